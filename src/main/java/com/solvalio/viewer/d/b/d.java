@@ -1,0 +1,194 @@
+package com.solvalio.viewer.d.b;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvalio.android.c.j;
+import com.solvalio.android.pdf.e.p;
+import com.solvalio.viewer.b.f;
+
+import java.io.File;
+
+/**
+ * File save dialog
+ * 
+ */
+public class d extends e implements TextView.OnEditorActionListener, View.OnClickListener {
+
+	protected File m_SelectedFile = null;
+	protected com.solvalio.viewer.c.c mHandler;
+
+	/**
+	 * 
+	 * @param startPath path to start browsing to
+	 * @param suggestedSaveFileName suggested file name for save
+	 */
+	public d(com.solvalio.viewer.c.c pdfViewerActivity, File startPath, String suggestedSaveFileName) {
+		super(pdfViewerActivity.hb(), null);
+		mHandler = pdfViewerActivity;
+		// etSaveFileName and ibSave are only assigned in getContentView, so these calls rely on
+		// the superclass constructor having already built the content view; otherwise they throw
+		// NullPointerException.
+		etSaveFileName.setOnEditorActionListener(this);
+		ibSave.setOnClickListener(this);
+
+		if (!p.f((Object) suggestedSaveFileName)) {
+			etSaveFileName.setText(suggestedSaveFileName);
+		}
+		// With no start path, f.d() is used; if that does not exist either, browsing starts at the
+		// empty relative path.
+		if (startPath == null) {
+			startPath = f.d();
+			if (!startPath.exists()) {
+				startPath = new File("");
+			}
+		}
+		browseTo(startPath);
+	}
+
+	protected EditText etSaveFileName;
+	protected ImageButton ibSave;
+
+	/**
+	 * Saves the typed name into the current directory. A blank or all-space name only shows a
+	 * message. ".pdf" is appended unless the name already ends with it in any case: "report"
+	 * becomes "report.pdf", "A.PDF" stays as is. An existing file goes through the overwrite
+	 * prompt; a new one is saved and the dialog closed.
+	 */
+	private void c() {
+		String fileName = etSaveFileName.getText().toString().trim();
+		if (!p.f((Object) fileName)) {
+			if (!fileName.toLowerCase().endsWith(".pdf")) {
+				fileName += ".pdf";
+			}
+			File selectedFile = new File(mCurrDir, fileName);
+			if (selectedFile.exists()) {
+				m_SelectedFile = selectedFile;
+				overwriteSelected();
+			} else {
+				save(selectedFile.getPath());
+				dismiss();
+			}
+		} else {
+			f.c(mHandler.hb(), j.b("filenamemaynotbeblank"));
+		}
+	}
+
+	@Override
+	protected View getContentView(Context context) {
+		int m_nPaddingSize = f.c(2, context);
+
+		etSaveFileName = new EditText(context);
+		etSaveFileName.setHint(j.b("enterfilename..."));
+		etSaveFileName.setImeOptions(EditorInfo.IME_ACTION_DONE);
+		etSaveFileName.setSingleLine();
+
+		LayoutParams etLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		etLp.weight = 1;
+		etSaveFileName.setLayoutParams(etLp);
+
+		ibSave = new ImageButton(context);
+		ibSave.setImageBitmap(f.b("save", context, getClass()));
+		ibSave.setBackgroundDrawable(null);
+		LayoutParams btnLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		btnLp.weight = 0;
+		ibSave.setLayoutParams(btnLp);
+
+		LinearLayout llSaveControls = new LinearLayout(context);
+		llSaveControls.setOrientation(LinearLayout.HORIZONTAL);
+		llSaveControls.setPadding(m_nPaddingSize, m_nPaddingSize, m_nPaddingSize, m_nPaddingSize);
+		llSaveControls.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		llSaveControls.setBackgroundColor(Color.argb(170, 170, 170, 170));
+		llSaveControls.addView(etSaveFileName);
+		llSaveControls.addView(ibSave);
+
+		lvFiles = new ListView(context);
+		lvFiles.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		
+		lvFiles.setDrawSelectorOnTop(false);
+
+		LinearLayout llMD = new LinearLayout(context);
+		llMD.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		llMD.setBackgroundColor(Color.BLACK);
+		llMD.setOrientation(LinearLayout.VERTICAL);
+		llMD.addView(llSaveControls);
+		llMD.addView(lvFiles);
+
+		return llMD;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == ibSave) {
+			c();
+		}
+	}
+
+	@Override
+	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+		boolean bProcessed = false;
+		if (actionId == EditorInfo.IME_ACTION_DONE) {
+			c();
+			bProcessed = true;
+		}
+		return bProcessed;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> av, View arg1, int arg2, long rowId) {
+		File selectedFile = null;
+		// Row 0 is not one of the list items, so rows map to items shifted by one: row 3 reads
+		// item 2. Row 0 and directories fall through to the superclass handler.
+		if (arg2 > 0) {
+			File clickedFile = (File) getAdapter().getListItems().get(arg2 - 1);
+			if (!clickedFile.isDirectory()) {
+				selectedFile = clickedFile;
+			}
+		}
+		if (selectedFile != null) {
+			m_SelectedFile = selectedFile;
+			overwriteSelected();
+		} else {
+			super.onItemClick(av, arg1, arg2, rowId);
+		}
+	}
+
+	/**
+	 * Asks whether to overwrite the selected file; on confirmation saves to it and dismisses the dialog
+	 */
+	protected void overwriteSelected() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		// m_SelectedFile must be set before this is called. The Yes handler reads the field when
+		// clicked, not when the prompt is built.
+		builder.setMessage(j.b("areyousureoverwrite") + " " + m_SelectedFile.getName() + "?")
+				.setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						save(m_SelectedFile.getPath());
+						dismiss();
+					}
+				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						dialog.cancel();
+					}
+				});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+	
+	protected void save(String path) {
+		mHandler.b(path);
+	}
+
+}
