@@ -495,8 +495,8 @@ public class TabHostManager extends TabActivity {
     
     private void addTab(int drawable, String _text, Class<?> _class){
         Intent intent = new Intent(this, _class);
-        // Tabs carry a null tag and are addressed by index only.
-        TabHost.TabSpec spec = tabHost.newTabSpec(null);
+        // Tabs carry their text as tag (the platform refuses a null one) and are addressed by index only.
+        TabHost.TabSpec spec = tabHost.newTabSpec(_text);
         
         View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, getTabWidget(), false);
         ImageView icon = (ImageView)tabIndicator.findViewById(R.id.tab_icon);

@@ -1,0 +1,62 @@
+package name.zalrilin.name.utils;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.widget.ImageView;
+
+/** An ImageView that zooms with two fingers (1x to 4x) and drags the zoomed picture with one. */
+public class ZoomableImageView extends ImageView {
+
+	static final float MIN_SCALE = 1f, MAX_SCALE = 4f;
+
+	Matrix matrix = new Matrix();
+	float scale = 1f;
+	PointF last = new PointF();
+	ScaleGestureDetector scaleDetector;
+
+	public ZoomableImageView(Context context) {
+		this(context, null);
+	}
+
+	public ZoomableImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setScaleType(ScaleType.MATRIX);
+		setImageMatrix(matrix);
+		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+			@Override
+			public boolean onScale(ScaleGestureDetector detector) {
+				float factor = Math.max(MIN_SCALE / scale, Math.min(MAX_SCALE / scale, detector.getScaleFactor()));
+				scale *= factor;
+				matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+				setImageMatrix(matrix);
+				return true;
+			}
+		});
+	}
+
+	public float getScale() {
+		return scale;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		scaleDetector.onTouchEvent(event);
+		switch (event.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
+				last.set(event.getX(), event.getY());
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (scale > MIN_SCALE && !scaleDetector.isInProgress()) {
+					matrix.postTranslate(event.getX() - last.x, event.getY() - last.y);
+					setImageMatrix(matrix);
+				}
+				last.set(event.getX(), event.getY());
+				break;
+		}
+		return true;
+	}
+}

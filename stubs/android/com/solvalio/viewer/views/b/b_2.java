@@ -1,0 +1,70 @@
+// Stand-in for the PDF viewer library (not served anywhere): the scroll view base: its one child scrolls both ways, by drag, within its bounds.
+package com.solvalio.viewer.views.b;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public abstract class b_2 extends FrameLayout {
+
+	private float lastX, lastY;
+
+	public b_2(Context context) {
+		super(context);
+	}
+
+	public b_2(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public b_2(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	/** Scrolling is possible while the child is larger than this view on either side. */
+	protected boolean canScroll(MotionEvent event) {
+		if (getChildCount() == 0) return false;
+		View child = getChildAt(0);
+		return child.getWidth() > getWidth() - getPaddingLeft() - getPaddingRight()
+				|| child.getHeight() > getHeight() - getPaddingTop() - getPaddingBottom();
+	}
+
+	/** Keeps an offset n between 0 and child - my (0 when the child fits in my). */
+	protected int clamp(int n, int my, int child) {
+		if (my >= child || n < 0) return 0;
+		if (my + n > child) return child - my;
+		return n;
+	}
+
+	@Override
+	protected void measureChild(View child, int parentWidthMeasureSpec, int parentHeightMeasureSpec) {
+		child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+	}
+
+	@Override
+	protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed,
+			int parentHeightMeasureSpec, int heightUsed) {
+		measureChild(child, parentWidthMeasureSpec, parentHeightMeasureSpec);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		switch (event.getActionMasked()) {
+			case MotionEvent.ACTION_DOWN:
+				lastX = event.getX();
+				lastY = event.getY();
+				return true;
+			case MotionEvent.ACTION_MOVE:
+				if (canScroll(event)) {
+					scrollTo(getScrollX() + (int) (lastX - event.getX()), getScrollY() + (int) (lastY - event.getY()));
+				}
+				lastX = event.getX();
+				lastY = event.getY();
+				return true;
+		}
+		return super.onTouchEvent(event);
+	}
+}

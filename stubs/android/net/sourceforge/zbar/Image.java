@@ -1,0 +1,19 @@
+// Stand-in for ZBar's Android bindings (native code only): a camera frame to scan.
+package net.sourceforge.zbar;
+
+public class Image {
+
+	final int width, height;
+	final String format;
+	byte[] data;
+
+	public Image(int width, int height, String format) {
+		this.width = width;
+		this.height = height;
+		this.format = format;
+	}
+
+	public void setData(byte[] data) {
+		this.data = data;
+	}
+}
