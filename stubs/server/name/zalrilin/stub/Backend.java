@@ -50,6 +50,8 @@ public class Backend {
 	JSONObject db;
 	final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	final String hash;
+	/** How many backend requests (app_php) arrived, to tell whether the app sent one. */
+	public int requests;
 
 	/** Starts the server once per JVM (a later call hands back the running one). */
 	public static synchronized Backend start() throws IOException, JSONException {
@@ -78,9 +80,9 @@ public class Backend {
 		uploads.clear();
 	}
 
-	/** The store's named list, for a check of what the server keeps. */
-	public synchronized JSONArray list(String name) throws JSONException {
-		return db.getJSONArray(name);
+	/** The store, for a check of what the server keeps. */
+	public synchronized JSONObject store() {
+		return db;
 	}
 
 	void handle(HttpExchange ex) throws IOException {
@@ -91,6 +93,7 @@ public class Backend {
 		try {
 			synchronized (this) {
 				if (path.startsWith("/app_php/")) {
+					requests++;
 					Map<String, String> form = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 					if (!hash.equals(form.get("hash_app"))) {
 						status = 403;

@@ -86,6 +86,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                 loginActivity.finish();
                 loginActivity.startActivity(intent);
             }
+            return;
         }
 
         String code="2120";

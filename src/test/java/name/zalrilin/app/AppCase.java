@@ -1,0 +1,102 @@
+package name.zalrilin.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import name.zalrilin.stub.Backend;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app against the backend stand-in, fresh from its seed for every test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+
+	protected Backend backend;
+	protected Application app;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = Backend.start();
+		backend.reset();
+		app = RuntimeEnvironment.getApplication();
+		TabHostManager.loadedUpdates = TabHostManager.loadedInbox = TabHostManager.loadedOutbox = false;
+		TabHostManager.loadedViewing = TabHostManager.loadedViewers = TabHostManager.loadedBCards = false;
+		TabHostManager.loadedFlyers = TabHostManager.loadedCoupons = TabHostManager.loadedCatalogues = TabHostManager.loadedMenus = false;
+		TabHostManager.disabledViewers = TabHostManager.disabledViewing = false;
+		TabHostManager.refreshViewingOnResume = TabHostManager.refreshUpdatesOnResume = TabHostManager.refreshFlyersOnResume = false;
+		TabHostManager.refreshMenusOnResume = TabHostManager.refreshCataloguesOnResume = TabHostManager.refreshViewersOnResume = false;
+	}
+
+	/** Runs the main looper until the condition holds (background work and images included). */
+	protected static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			sleep(20);
+		}
+		assertTrue("condition not reached in time", condition.getAsBoolean());
+	}
+
+	/** Lets pending background work finish and its results arrive. */
+	protected static void settle() {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(30);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** The activity this one started last, built and shown as the platform would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", next != null);
+		assertTrue("started " + next.getComponent(), next.getComponent().getClassName().equals(expected.getName()));
+		return Robolectric.buildActivity(expected, next).setup();
+	}
+
+	/** Forgets the activities started so far (the record is shared by all activities). */
+	protected void forgetStarted() {
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+	}
+
+	/** Signs in through the Login form; returns the tab host it opens. */
+	protected ActivityController<TabHostManager> signIn(String email, String password) {
+		forgetStarted();
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		type(login, R.id.loginEmail, email);
+		type(login, R.id.loginPassword, password);
+		login.findViewById(R.id.loginButton).performClick();
+		await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		ActivityController<TabHostManager> host = follow(login, TabHostManager.class);
+		settle();
+		return host;
+	}
+}
