@@ -287,8 +287,8 @@ public class ItemAdapter extends ArrayAdapter<Item> implements SectionIndexer {
                                 if (code.equals("4609")) {
                                     Intent i = new Intent();
                                     i.setAction("com.zalrilin.name.ASYNC_VIEWING");
-                                    i.setAction("com.zalrilin.name.ASYNC_UPDATES");
                                     context.sendBroadcast(i);
+                                    context.sendBroadcast(new Intent("com.zalrilin.name.ASYNC_UPDATES"));
 
                                     viewButton.setText("Viewing");
                                     viewButton.setEnabled(false);

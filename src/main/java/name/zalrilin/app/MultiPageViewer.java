@@ -137,6 +137,7 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 				// The network call runs in doInBackground. The views are built in onPostExecute
 				// because they may only be touched on the main thread. info is the hand-off
 				// between the two.
+				item_type = "menu";
 				AsyncTask<Void,Void,Void> GetMenuInfo = new AsyncTask<Void,Void,Void>(){
 
 					@Override
@@ -237,6 +238,7 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 			// Same as the menu case, but it reads id_catalogue and builds the path under
 			// /catalogues/.
 			case 9:
+				item_type = "catalogue";
 				AsyncTask<Void,Void,Void> GetCatalogueInfo = new AsyncTask<Void,Void,Void>(){
 
 					@Override

@@ -104,6 +104,7 @@ public class SinglePageViewer extends Activity implements View.OnTouchListener
 		    {
 		    case 7:
 		    {
+		    	item_type = "flyer";
 		    	new AsyncTask<Void, Void, Void>()
 		    	{
 			    	@Override
@@ -181,6 +182,7 @@ public class SinglePageViewer extends Activity implements View.OnTouchListener
 		    
 		    case 10:
 		    {
+		    	item_type = "coupon";
 		    	new AsyncTask<Void, Void, Void>()
 		    	{
 			    	@Override

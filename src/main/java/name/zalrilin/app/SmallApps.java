@@ -154,19 +154,18 @@ public class SmallApps extends Activity {
                     switch(type) {
                         case 6:
                             // Searching starts at 3 characters. It is a case-insensitive substring
-                            // match on "user_name" and selects only the first match. Every item
-                            // must have a "user_name", because a null value throws here.
+                            // match on the owner's "name" (GetBCards' key) and selects only the
+                            // first match.
                             if(s.length()>2) {
                                 for (int i = 0; i < items.size(); i++) {
-                                    if (items.get(i).get("user_name").toLowerCase().contains(s.toString().toLowerCase())) {
+                                    if (items.get(i).get("name").toLowerCase().contains(s.toString().toLowerCase())) {
                                         coverFlow.setSelection(i, true);
                                         break;
                                     }
                                 }
                             }
                             break;
-                        // Type 10 and any other type use the same "user_name" match as business
-                        // cards.
+                        // Type 10 and any other type match on "user_name" the same way.
                         default:
                             if(s.length()>2) {
                                 for (int i = 0; i < items.size(); i++) {
@@ -248,7 +247,7 @@ public class SmallApps extends Activity {
                     });
                     // title is a field on the activity shared by every getView call. It is read at
                     // the setText call later in this same call.
-                    title = items.get(position).get("user_name");
+                    title = items.get(position).get("name");
                     break;
                 case 10:
                     url = "http://www.cardshare.example/upload/" + items.get(position).get("from") + "/coupons/" + items.get(position).get("id_coupon") + "/image.jpg";

@@ -584,7 +584,8 @@ public class TabHostManager extends TabActivity {
         	new AsyncUpdates().execute();
         	break;
         default:
-        		return super.onOptionsItemSelected(item);
+        		// Other items (the bcard menu's) belong to the tab's own activity.
+        		return getCurrentActivity().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
        
         }
         return true;
@@ -734,7 +735,7 @@ public class TabHostManager extends TabActivity {
 								} else {
 									if (cache_users.get(v_cache_pos).get("fb").equals("null")) {
 										if (cache_users.get(v_cache_pos).get("image").equals("0")) {
-											item = new Item(Item.PROFILE,R.drawable.edit_user_profileimage,"You are now viewing: ",cache_users.get(v_cache_pos).get("name"),
+											item = new Item(Item.PROFILE,R.drawable.edit_user_profileimage,cache_users.get(v_cache_pos).get("name") +" is now viewing you: ",cache_users.get(v_cache_pos).get("name"),
 													cache_users.get(v_cache_pos).get("sector"),day);
 										} else {
 											String url = "http://www.cardnet.example/upload/" + cache_users.get(v_cache_pos).get("id_user") + "/profile_small.jpg";
@@ -1333,9 +1334,9 @@ public class TabHostManager extends TabActivity {
     final private BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The broadcast must carry a "message" extra, or this throws. Updates are always
+            // The broadcast must carry a "type" extra, or this throws. Updates are always
             // refetched, plus one list chosen by type. Unknown types refresh updates only.
-            String type = intent.getExtras().getString("message");
+            String type = intent.getExtras().getString("type");
             
             WakeLocker.acquire(getApplicationContext());
             
