@@ -12,7 +12,7 @@ public class GPSTracker {
 	Location location;
 
 	public GPSTracker(Context context) {
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		isGPSEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		isNetworkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		try {
