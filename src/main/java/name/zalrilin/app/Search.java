@@ -194,7 +194,7 @@ public class Search extends Activity {
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int position, long arg3) {
 						Intent profile = new Intent(Search.this, TabHostManager.class);
-						String target_id = cont_list.get(position).getID();
+						String target_id = localAdapter.getItem(position).getID(); // the row shown, filtered or not
 						
 						profile.putExtra("activity", Utility.Profile);
 						profile.putExtra("target_id", target_id);
@@ -300,6 +300,8 @@ public class Search extends Activity {
 			registerReceiver(this.listener, new IntentFilter("com.zalrilin.name.REFRESH_CONTACTS"));
 			refreshListenerIsRegistered = true;
 		}
+		// Asks the tab host for the contacts, which may have loaded while this tab was not shown.
+		sendBroadcast(new Intent("com.zalrilin.name.ASYNC_CONTACTS"));
 	}
 	
 	protected class refreshListener extends BroadcastReceiver{
