@@ -8,8 +8,6 @@ import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
-
 import name.zalrilin.stub.Backend;
 
 import org.junit.Before;
@@ -41,15 +39,25 @@ public abstract class AppCase {
 		TabHostManager.refreshMenusOnResume = TabHostManager.refreshCataloguesOnResume = TabHostManager.refreshViewersOnResume = false;
 	}
 
+	protected interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Runs the main looper until the condition holds (background work and images included). */
-	protected static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			sleep(20);
+	protected static void await(Condition condition) {
+		try {
+			long end = System.currentTimeMillis() + 15000;
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.holds()) return;
+				sleep(20);
+			}
+			assertTrue("condition not reached in time", condition.holds());
+		} catch (RuntimeException | AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
-		assertTrue("condition not reached in time", condition.getAsBoolean());
 	}
 
 	/** Lets pending background work finish and its results arrive. */
