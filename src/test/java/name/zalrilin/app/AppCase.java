@@ -76,6 +76,31 @@ public abstract class AppCase {
 		}
 	}
 
+	/** The text of the QR code a picture shows. */
+	protected static String qrText(android.graphics.Bitmap picture) throws Exception {
+		int w = picture.getWidth(), h = picture.getHeight();
+		int[] pixels = new int[w * h];
+		picture.getPixels(pixels, 0, w, 0, 0, w, h);
+		com.google.zxing.LuminanceSource source = new com.google.zxing.RGBLuminanceSource(w, h, pixels);
+		return new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source))).getText();
+	}
+
+	protected static android.graphics.Bitmap shown(android.widget.ImageView view) {
+		return ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	/** Puts the device at a place the location manager then reports. */
+	protected void placeDevice(double latitude, double longitude) {
+		android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(lm).setLocationEnabled(true);
+		shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+	}
+
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -98,6 +123,7 @@ public abstract class AppCase {
 	/** Signs in through the Login form; returns the tab host it opens. */
 	protected ActivityController<TabHostManager> signIn(String email, String password) {
 		forgetStarted();
+		app.getSharedPreferences(Login.LOGIN_PREFS, 0).edit().putBoolean("logged", false).commit();
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		type(login, R.id.loginEmail, email);
 		type(login, R.id.loginPassword, password);

@@ -76,14 +76,7 @@ public class ProfileTest extends AppCase {
 		caffe.findViewById(R.id.profileMapContainer).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=Via%20Roma%201,Rome&daddr=Piazza%20Navona%205,Rome", started().getData().toString());
 		app.getSharedPreferences("zalrilin_prefs", 0).edit().putString("user_address", "").commit();
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf(lm).setLocationEnabled(true);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(41.9);
-		here.setLongitude(12.5);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		placeDevice(41.9, 12.5);
 		caffe.findViewById(R.id.profileMapContainer).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=41.9,12.5&daddr=Piazza%20Navona%205,Rome", started().getData().toString());
 
