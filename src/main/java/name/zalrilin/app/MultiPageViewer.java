@@ -46,7 +46,7 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 
 	
 	int pages;
-	String url,info,item_id;
+	String url,info,item_id,owner;
 	ViewFlipper imageFlipper;
 	TextView profileName;
 	ImageLoader imageLoader;
@@ -155,6 +155,7 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 							// string holding a decimal integer, and 0 or less adds no pages.
 							JSONObject jsobj = new JSONObject(info);
 							profileName.setText(jsobj.getString("user_name"));
+							owner = jsobj.getString("from");
 							pages = Integer.parseInt(jsobj.getString("pages"));
 
 							for(int i = 0; i<pages; i++)
@@ -192,9 +193,9 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 								
 								
 								
-								// The view request is sent before the take request. A take result
-								// of "1000" counts as success.
-								if(pcode_take)
+								// The view request is sent before the take request, once per item
+								// (with the first page). A take result of "1000" counts as success.
+								if(pcode_take && i == 0)
 								{
 									final String item_owner = jsobj.getString("from"); //id of item owner
 									AsyncTask<Void,Void,String> TakeMenu = new AsyncTask<Void,Void,String>() {
@@ -254,6 +255,7 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 
 							JSONObject jsobj = new JSONObject(info);
 							profileName.setText(jsobj.getString("user_name"));
+							owner = jsobj.getString("from");
 							pages = Integer.parseInt(jsobj.getString("pages"));
 
 							for(int i = 0; i<pages; i++)
@@ -287,7 +289,7 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 								
 								
 								
-								if(pcode_take)
+								if(pcode_take && i == 0)
 								{
 									final String item_owner = jsobj.getString("from"); //id of item owner
 									AsyncTask<Void,Void,String> TakeCatalogue = new AsyncTask<Void,Void,String>() {
@@ -372,7 +374,7 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 						// QR text use it. item_type becomes the type word in the QR text.
 						item_id = TabHostManager.menus.get(position).get("id_menu");
 						item_type = "menu";
-						if(pcode_take)
+						if(pcode_take && i == 0)
 						{
 							final String item_owner = TabHostManager.menus.get(position).get("from"); //id of item owner
 							AsyncTask<Void,Void,String> TakeMenu = new AsyncTask<Void,Void,String>() {
@@ -437,7 +439,7 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 						
 						item_id = TabHostManager.catalogues.get(position).get("id_catalogue");
 						item_type = "catalogue";
-						if(pcode_take)
+						if(pcode_take && i == 0)
 						{
 							final String item_owner = TabHostManager.catalogues.get(position).get("from"); //id of item owner
 							AsyncTask<Void,Void,String> TakeCatalogue = new AsyncTask<Void,Void,String>() {
@@ -478,11 +480,11 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 				Intent profile = new Intent(MultiPageViewer.this,TabHostManager.class);
 				String s;
 
-				// With no list position, item_id is sent as the profile target. Otherwise the list
-				// entry's owner ("from") is sent, and any type other than 8 or 9 reads the flyers
+				// The item owner ("from") is sent, from the item info with no list position and
+				// from the list entry otherwise, and any type other than 8 or 9 reads the flyers
 				// list.
 				if(position == -1)
-					s = item_id;
+					s = owner;
 				else if(type == 8)
 					s = TabHostManager.menus.get(position).get("from");
 				else if(type == 9)

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class SinglePageViewer extends Activity implements View.OnTouchListener
 {
 	ImageLoader imageLoader;
-	String item_id, item_type, url, info;
+	String item_id, item_type, url, info, owner;
 	TextView profileName;
 	LinearLayout itemImage;
 	float fingerY, fingerY_last, differenceY, distance;
@@ -123,6 +123,7 @@ public class SinglePageViewer extends Activity implements View.OnTouchListener
 			        	{
 			    			JSONObject jsobj = new JSONObject(info);
 			    			profileName.setText(jsobj.getString("user_name"));
+			    			owner = jsobj.getString("from");
 			    			// The image path comes from the owner id and the flyer id. For
 			    			// example, from "42" and id_flyer "7" give
 			    			// .../upload/42/flyers/7/image.jpg.
@@ -199,6 +200,7 @@ public class SinglePageViewer extends Activity implements View.OnTouchListener
 			        	{
 			    			JSONObject jsobj = new JSONObject(info);
 			    			profileName.setText(jsobj.getString("user_name"));
+			    			owner = jsobj.getString("from");
 			    			url = "http://www.photo-host.example/upload/"+jsobj.getString("from")+"/coupons/"+jsobj.getString("id_coupon")+"/image.jpg";
 			    			
 							imageLoader.displayImage(url, image, new SimpleImageLoadingListener() 
@@ -282,9 +284,9 @@ public class SinglePageViewer extends Activity implements View.OnTouchListener
 	    	public void onClick(View v)
 	    	{
 	    		Intent profile = new Intent(SinglePageViewer.this, TabHostManager.class);
-	    		// Without a position, item_id is passed on as it stands. Otherwise the profile
-	    		// opened is the item owner's ("from").
-	    		String s =  position == -1 ? item_id
+	    		// The profile opened is the item owner's ("from"), from the item info without a
+	    		// position.
+	    		String s =  position == -1 ? owner
 	    				: (type == 10 ? TabHostManager.coupons.get(position).get("from")
 	    						: TabHostManager.flyers.get(position).get("from"));
 	    		
