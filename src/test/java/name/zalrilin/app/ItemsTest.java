@@ -147,9 +147,14 @@ public class ItemsTest extends AppCase {
 		return grey;
 	}
 
-	/** Opens the reader, starts its preview and hands it one frame. */
 	QRCodeReader scan(byte[] frame) {
-		forgetStarted();
+		return scanWith(app, frame);
+	}
+
+	/** Opens the reader, starts its preview and hands it one frame. */
+	QRCodeReader scanWith(android.app.Application app, byte[] frame) {
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
 		QRCodeReader reader = Robolectric.buildActivity(QRCodeReader.class).setup().get();
 		Camera camera = ReflectionHelpers.getField(reader, "camera");
 		Camera.Parameters parameters = camera.getParameters();
