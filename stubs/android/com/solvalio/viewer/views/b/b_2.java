@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public abstract class b_2 extends FrameLayout {
@@ -38,10 +39,15 @@ public abstract class b_2 extends FrameLayout {
 		return n;
 	}
 
+	/** The child takes the size it asks for, unbounded on both sides. */
 	@Override
 	protected void measureChild(View child, int parentWidthMeasureSpec, int parentHeightMeasureSpec) {
-		child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		ViewGroup.LayoutParams lp = child.getLayoutParams();
+		child.measure(spec(lp.width), spec(lp.height));
+	}
+
+	private static int spec(int size) {
+		return size >= 0 ? MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY) : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 	}
 
 	@Override
