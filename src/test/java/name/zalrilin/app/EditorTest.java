@@ -150,8 +150,7 @@ public class EditorTest extends AppCase {
 		photo.eraseColor(Color.RED);
 		shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertEquals(photo, ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.userEditImage)).getDrawable()).getBitmap());
-		await(() -> "1".equals(user("1").optString("image")));
-		assertFalse(cached.exists());
+		await(() -> "1".equals(user("1").optString("image")) && !cached.exists());
 		byte[] first = served("1");
 		assertTrue(first.length > 0);
 
