@@ -32,8 +32,13 @@ public class BCardTest extends AppCase {
 	ActivityController<TabHostManager> host;
 
 	BCard myCard(String email, String password) {
+		return myCard(email, password, false);
+	}
+
+	BCard myCard(String email, String password, boolean uncached) {
 		host = signIn(email, password);
 		await(() -> app.getSharedPreferences("zalrilin_prefs", 0).getString("user_bcard", null) != null);
+		if (uncached) app.getSharedPreferences("zalrilin_prefs", 0).edit().remove("user_bcard").commit();
 		host.get().getTabHost().setCurrentTab(1);
 		settle();
 		return (BCard) host.get().getCurrentActivity();
@@ -56,8 +61,7 @@ public class BCardTest extends AppCase {
 		assertEquals("anna@example.com", text(root, R.id.bcardProfileEmail));
 		assertEquals(R.drawable.edit_user_profileimage, HomeTest.drawable(anna.findViewById(R.id.bcardProfileImage)));
 
-		app.getSharedPreferences("zalrilin_prefs", 0).edit().remove("user_bcard").commit();
-		BCard caffe = myCard("caffe@example.com", "caffe123");
+		BCard caffe = myCard("caffe@example.com", "caffe123", true);
 		ImageView picture = caffe.findViewById(R.id.bcardImage).findViewById(R.id.image);
 		await(() -> picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && shown(picture).getHeight() > shown(picture).getWidth());
 		assertEquals(View.GONE, caffe.findViewById(R.id.bcardProfileUsername).getVisibility());
