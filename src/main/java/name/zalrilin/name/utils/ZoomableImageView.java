@@ -38,10 +38,6 @@ public class ZoomableImageView extends ImageView {
 		});
 	}
 
-	public float getScale() {
-		return scale;
-	}
-
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		scaleDetector.onTouchEvent(event);
