@@ -143,6 +143,11 @@ public class TabHostManager extends TabActivity {
 		tabHost.setCurrentTab(tab);
 		
 		switch (tab) {
+			case 3:
+				// A new-message notification hands its message to the Mail tab.
+				Bundle mShow = intent.getBundleExtra("mShow");
+				if (mShow != null) ((MessageManager) getLocalActivityManager().getActivity("Mail")).showMessage(mShow.getString("showText"), mShow.getString("showSubject"), mShow.getString("showFrom"));
+				break;
 			case 2:
 				
 				// Picks the screen HomeGroup shows: 1 Home, 2 Profile, 3 InAppBrowser, 4
@@ -495,6 +500,7 @@ public class TabHostManager extends TabActivity {
     
     private void addTab(int drawable, String _text, Class<?> _class){
         Intent intent = new Intent(this, _class);
+        intent.putExtra("mShow", getIntent().getBundleExtra("mShow")); // a notified message, for the Mail tab
         // Tabs carry their text as tag (the platform refuses a null one) and are addressed by index only.
         TabHost.TabSpec spec = tabHost.newTabSpec(_text);
         

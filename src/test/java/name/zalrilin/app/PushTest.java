@@ -121,4 +121,18 @@ public class PushTest extends AppCase {
 		await(() -> TabHostManager.menus.isEmpty());
 		assertEquals(3, TabHostManager.inbox_items.size());
 	}
+
+	@Test
+	public void aNewMessageNotificationOpensTheMailTabOnTheMessage() {
+		ActivityController<TabHostManager> running = signIn("anna@example.com", "anna123");
+		Intent tap = tap(deliver(push("newmess", "sender", "Libreria Nova", "subject", "Books")));
+		for (int i = 0; i < 2; i++) {
+			TabHostManager host = i == 0 ? running.newIntent(tap).get() : Robolectric.buildActivity(TabHostManager.class, tap).setup().get();
+			assertEquals(3, host.getTabHost().getCurrentTab());
+			MessageManager mail = (MessageManager) host.getCurrentActivity();
+			assertEquals(1, ((android.widget.ViewFlipper) mail.findViewById(R.id.messageInFlipper)).getDisplayedChild());
+			assertEquals("From: Libreria Nova", ((android.widget.TextView) mail.findViewById(R.id.messageInContacts)).getText().toString());
+			assertEquals("You have news", ((android.widget.TextView) mail.findViewById(R.id.messageInText)).getText().toString());
+		}
+	}
 }
