@@ -225,6 +225,18 @@ public class LoginTest extends AppCase {
 	}
 
 	@Test
+	public void aStoredSignInOfADeactivatedAccountRestartsTheForm() throws Exception {
+		prefs().edit().putBoolean("logged", true).putString("email", "anna@example.com").putString("password", "anna123").commit();
+		backend.store().getJSONArray("users").getJSONObject(0).put("active", false);
+		forgetStarted();
+		Login stored = Robolectric.buildActivity(Login.class).setup().get();
+		await(stored::isFinishing);
+		assertEquals("Your e-mail is waiting for activation.", text(stored, R.id.loginResult));
+		assertFalse(prefs().getBoolean("logged", true));
+		assertNotNull(follow(stored, Login.class).get().findViewById(R.id.loginFlipper));
+	}
+
+	@Test
 	public void anAnswerThatIsNoSignInCodeShowsError() {
 		String hash = HttpRequest.hash_code;
 		HttpRequest.hash_code = "refused";

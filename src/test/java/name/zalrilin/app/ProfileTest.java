@@ -117,6 +117,8 @@ public class ProfileTest extends AppCase {
 		assertEquals(2, next.getIntExtra("activity", 0));
 		assertEquals("2", next.getStringExtra("target_id"));
 
+		assertEquals(java.util.List.of("Viewing", "This user is viewing no one.", "Viewers", "This user has no viewers."),
+				rows(open("6").findViewById(R.id.profileNetworkList)));
 		Profile bruno = open("2");
 		assertEquals(java.util.List.of("Viewing", "This user disabled viewing.", "Viewers", "This user disabled viewers."),
 				rows(bruno.findViewById(R.id.profileNetworkList)));
