@@ -52,13 +52,9 @@ public class EditorTest extends AppCase {
 		return editor;
 	}
 
+	/** The backend's record of the user (seeded ids are their positions plus one). */
 	JSONObject user(String id) throws Exception {
-		JSONObject users = new JSONObject();
-		for (int i = 0; i < backend.store().getJSONArray("users").length(); i++) {
-			JSONObject u = backend.store().getJSONArray("users").getJSONObject(i);
-			if (u.getString("id").equals(id)) return u;
-		}
-		return users;
+		return backend.store().getJSONArray("users").getJSONObject(Integer.parseInt(id) - 1);
 	}
 
 	@Test

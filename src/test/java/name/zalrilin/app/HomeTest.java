@@ -145,13 +145,12 @@ public class HomeTest extends AppCase {
 
 		HomeGroup.group.onBackPressed();
 		ListView updates = home().findViewById(R.id.updatesList);
-		String[] opens = {"SinglePageViewer", "SinglePageViewer", "MultiPageViewer", "SinglePageViewer", "BCardViewer", "BCardViewer", "TabHostManager", "TabHostManager"};
-		String[] kinds = {"8", "7", "6", "5", "4", "3", "2", "1"};
-		for (int i = 0; i < kinds.length; i++) {
+		// Rows are newest first: kinds 8 down to 1.
+		String[] opens = {"MultiPageViewer", "SinglePageViewer", "MultiPageViewer", "SinglePageViewer", "BCardViewer", "BCardViewer", "TabHostManager", "TabHostManager"};
+		for (int i = 0; i < opens.length; i++) {
 			updates.performItemClick(null, i, 0);
 			Intent next = shadowOf(app).getNextStartedActivity();
-			String expected = kinds[i].equals("8") || kinds[i].equals("6") ? "MultiPageViewer" : opens[i];
-			assertEquals(kinds[i], "name.zalrilin.app." + expected, next.getComponent().getClassName());
+			assertEquals("kind " + (8 - i), "name.zalrilin.app." + opens[i], next.getComponent().getClassName());
 		}
 		TabHostManager.bcards.clear();
 		updates.performItemClick(null, 4, 0);

@@ -177,7 +177,6 @@ public class LoginTest extends AppCase {
 	}
 
 	void register(Login login, String email, String password, String again, boolean person) {
-		login.findViewById(R.id.registerResult).post(() -> { });
 		type(login, R.id.registerEmail, email);
 		type(login, R.id.registerPassword, password);
 		type(login, R.id.registerCheckPassword, again);

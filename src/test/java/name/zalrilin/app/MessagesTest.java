@@ -120,12 +120,10 @@ public class MessagesTest extends AppCase {
 		assertEquals(List.of("From: Caffe Centrale|Welcome"), rows(mail.findViewById(R.id.messageInboxList)));
 		assertEquals("[{\"message\":\"52\",\"user\":\"1\",\"checked\":false},{\"message\":\"53\",\"user\":\"2\",\"checked\":false}]", inboxState());
 
-		ListView outbox = mail.findViewById(R.id.messageOutboxList);
 		mail.findViewById(R.id.messageOutSelectAll).performClick();
 		mail.findViewById(R.id.messageOutDelete).performClick();
 		assertEquals(0, mail.<ListView>findViewById(R.id.messageOutboxList).getAdapter().getCount());
 		assertTrue(backend.store().getJSONArray("messages").getJSONObject(2).getBoolean("deleted"));
-		assertEquals(0, outbox.getAdapter().getCount() + 0);
 	}
 
 	@Test
