@@ -51,7 +51,7 @@ public class GestureRulesTest extends AppCase {
 		int sent = backend.requests;
 		for (String code : new String[] {"zalrilin?type=flyer", "zalrilin?kind=flyer;id=11", "zalrilin?type=flyer;key=11",
 				"zalrilin?type=coupon;id=21", "zalrilin?type=coupon;id=21;owner=1", "zalrilin?type=poster;id=1"}) {
-			QRCodeReader reader = new ItemsTest().scanWith(app, ItemsTest.frame(code));
+			QRCodeReader reader = ItemsTest.scanWith(app, ItemsTest.frame(code));
 			assertFalse(code, reader.isFinishing());
 			assertNull(code, shadowOf(app).getNextStartedActivity());
 		}

@@ -152,7 +152,7 @@ public class ItemsTest extends AppCase {
 	}
 
 	/** Opens the reader, starts its preview and hands it one frame. */
-	QRCodeReader scanWith(android.app.Application app, byte[] frame) {
+	static QRCodeReader scanWith(android.app.Application app, byte[] frame) {
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
 		QRCodeReader reader = Robolectric.buildActivity(QRCodeReader.class).setup().get();
