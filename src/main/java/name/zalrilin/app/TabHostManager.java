@@ -173,7 +173,7 @@ public class TabHostManager extends TabActivity {
 						
 					case 3:
 						group_intent = new Intent(getApplicationContext(), InAppBrowser.class);
-						group_intent.putExtra("request",intent.getStringExtra("request"));
+						group_intent.putExtra("request",intent.getIntExtra("request", Utility.Web));
 						group_intent.putExtra("request_id", intent.getStringExtra("request_id"));
 						group_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						view = HomeGroup.group.getLocalActivityManager().startActivity("InAppBrowser", group_intent).getDecorView();
@@ -230,6 +230,8 @@ public class TabHostManager extends TabActivity {
 		mGPS = new GPSTracker(this);
 		
 		boolean isGPSEnabled = mGPS.isGPSEnabled;
+		LATITUDE = mGPS.getLatitude();
+		LONGITUDE = mGPS.getLongitude();
 		
 		// The static flags outlive this activity, so a new instance only fetches the lists not yet
 		// loaded. Where execute() is serial, the tasks run in this order, and updates runs last.
@@ -255,7 +257,7 @@ public class TabHostManager extends TabActivity {
         addTab(R.drawable.tab_bcard,"BCard", BCard.class);
         addTab(R.drawable.tab_home,"Home", HomeGroup.class);
         addTab(R.drawable.tab_mail,"Mail", MessageManager.class);
-        addTab(R.drawable.tab_other,"More", Other.class);
+        addTab(R.drawable.tab_other,"More", OtherGroup.class);
         
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
@@ -311,7 +313,7 @@ public class TabHostManager extends TabActivity {
 						
 					case 3:
 						group_intent = new Intent(getApplicationContext(), InAppBrowser.class);
-						group_intent.putExtra("request",getIntent().getStringExtra("request"));
+						group_intent.putExtra("request",getIntent().getIntExtra("request", Utility.Web));
 						group_intent.putExtra("request_id", getIntent().getStringExtra("request_id"));
 						group_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						view = HomeGroup.group.getLocalActivityManager().startActivity("InAppBrowser", group_intent).getDecorView();

@@ -46,9 +46,9 @@ public class BCardTest extends AppCase {
 
 	static void drag(View card, float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, fromY, 0));
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 5, (fromY + toY) / 2, 0));
-		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 5, toY, 0));
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, 100, (fromY + toY) / 2, 0));
+		card.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, toY, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -130,6 +130,7 @@ public class BCardTest extends AppCase {
 
 	@Test
 	public void theCardMenuReachesTheCard() throws Exception {
+		placeDevice(41.9, 12.5);
 		BCard card = myCard("anna@example.com", "anna123");
 		forgetStarted();
 		host.get().onOptionsItemSelected(new RoboMenuItem(R.id.bcardMenuQRCode));
@@ -146,6 +147,7 @@ public class BCardTest extends AppCase {
 		assertEquals("Share your B-Card!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		host.get().onOptionsItemSelected(new RoboMenuItem(R.id.bcardMenuSend));
 		await(() -> ((ListView) card.findViewById(R.id.bcardOnlineList)).getAdapter() != null);
+		assertEquals(java.util.List.of("Bruno Bianchi", "Caffe Centrale"), rows(card.findViewById(R.id.bcardOnlineList)));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The More tab and its card and item browsers. */
@@ -43,7 +44,8 @@ public class BrowsersTest extends AppCase {
 	public void moreTabButtonsOpenTheBrowsersAndTheReader() {
 		signInAs("anna@example.com", "anna123");
 		host.get().getTabHost().setCurrentTab(4);
-		Activity more = host.get().getCurrentActivity();
+		Activity more = ((OtherGroup) host.get().getCurrentActivity()).getCurrentActivity();
+		assertTrue(more instanceof Other);
 		forgetStarted();
 		int[] buttons = {R.id.other_bcard, R.id.other_coupons, R.id.other_flyer, R.id.other_menus, R.id.other_catalogues, R.id.other_qrcode};
 		String[] opens = {"SmallApps", "SmallApps", "A4Apps", "A4Apps", "A4Apps", "QRCodeReader"};

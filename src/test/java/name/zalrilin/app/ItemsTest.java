@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
@@ -91,6 +92,9 @@ public class ItemsTest extends AppCase {
 		menu.findViewById(R.id.itemLeft).performClick();
 		assertEquals(2, pages.getDisplayedChild());
 		assertEquals("Lunch menu", text(menu.getWindow().getDecorView(), R.id.itemProfileName));
+		await(() -> ((ViewGroup) pages.getCurrentView()).getChildAt(0).getVisibility() == View.GONE);
+		BCardTest.drag(pages, 300, 400);
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.itemFunctions).getVisibility());
 
 		MultiPageViewer catalogue = open(MultiPageViewer.class, new Intent().putExtra("item_id", "41").putExtra("item_type", 9));
 		await(() -> ((ViewFlipper) catalogue.findViewById(R.id.itemViewerFlipper)).getChildCount() == 4);

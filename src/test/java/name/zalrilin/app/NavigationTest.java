@@ -25,9 +25,10 @@ public class NavigationTest extends AppCase {
 	public void browserLoadsTheAddressOfEachRequest() {
 		String[] urls = {"http://m.facebook.com/?rdr#!/profile.php?_user=me", "http://me",
 				"http://mobile.twitter.com/me", "http://touch.www.linkedin.com/profile/view?id=me"};
+		ActivityController<TabHostManager> host = signIn("anna@example.com", "anna123");
 		for (int request = 10; request <= 13; request++) {
-			Intent intent = new Intent(app, InAppBrowser.class).putExtra("request", request).putExtra("request_id", "me");
-			assertEquals(urls[request - 10], loaded(Robolectric.buildActivity(InAppBrowser.class, intent).setup().get()));
+			host.newIntent(new Intent(app, TabHostManager.class).putExtra("activity", 3).putExtra("request", request).putExtra("request_id", "me"));
+			assertEquals(urls[request - 10], loaded(HomeGroup.group.getCurrentActivity()));
 		}
 		Intent place = new Intent(app, MapBrowser.class).putExtra("user_info", "Via Po 10, Turin");
 		assertEquals("http://maps.google.com/maps?q=Via%20Po%2010%2C%20Turin", loaded(Robolectric.buildActivity(MapBrowser.class, place).setup().get()));

@@ -144,6 +144,8 @@ public class ProfileTest extends AppCase {
 
 		LinearLayout adverts = caffe.findViewById(R.id.profileAdvertisingC);
 		assertTrue(adverts.getChildAt(1) instanceof ImageView);
+		assertEquals(null, caffe.findViewById(R.id.bcardLayout));
+		assertEquals(View.VISIBLE, caffe.findViewById(R.id.profileFlyersH).getVisibility());
 		adverts.getChildAt(1).performClick();
 		assertEquals("3", started().getStringExtra("item_id"));
 

@@ -6,9 +6,17 @@ import android.graphics.PointF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
-/** An ImageView that zooms with two fingers (1x to 4x) and drags the zoomed picture with one. */
+import java.lang.reflect.Field;
+
+/**
+ * An ImageView that zooms with two fingers (1x to 4x) and drags the zoomed picture with one. A
+ * one-finger touch also reaches the touch listener of the views holding the picture (the
+ * viewers' drag handling).
+ */
 public class ZoomableImageView extends ImageView {
 
 	static final float MIN_SCALE = 1f, MAX_SCALE = 4f;
@@ -40,6 +48,7 @@ public class ZoomableImageView extends ImageView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getPointerCount() == 1) handToHolder(event);
 		scaleDetector.onTouchEvent(event);
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
@@ -54,5 +63,31 @@ public class ZoomableImageView extends ImageView {
 				break;
 		}
 		return true;
+	}
+
+	/** Hands a touch to the nearest view around the picture that has a touch listener. */
+	void handToHolder(MotionEvent event) {
+		for (ViewParent holder = getParent(); holder instanceof View; holder = holder.getParent()) {
+			OnTouchListener drag = touchListenerOf((View) holder);
+			if (drag != null) {
+				drag.onTouch((View) holder, event);
+				return;
+			}
+		}
+	}
+
+	/** The listener set on the view with setOnTouchListener; the platform has no getter for it. */
+	static OnTouchListener touchListenerOf(View view) {
+		try {
+			Field info = View.class.getDeclaredField("mListenerInfo");
+			info.setAccessible(true);
+			Object listeners = info.get(view);
+			if (listeners == null) return null;
+			Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+			touch.setAccessible(true);
+			return (OnTouchListener) touch.get(listeners);
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
 	}
 }
