@@ -154,7 +154,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 			nInboxStyle.addLine(Html.fromHtml("<b>Title:</b> " + itemTitle));
 			nInboxStyle.addLine(Html.fromHtml("<i><b>Click to view.</b></i> "));
     	}
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, nIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The id is whole seconds, so separate pushes stack instead of replacing each other. Two
+		// pushes in the same second share an id, and the later one replaces the earlier. For
+		// example, 1,700,000,000,123 ms gives id 1,700,000,000, which still fits in an int.
+		int n_id = (int) (System.currentTimeMillis()/1000);
+		// The id is also the tap intent's request code, so each notification opens its own target.
+		PendingIntent pIntent = PendingIntent.getActivity(context, n_id, nIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 		.setContentTitle(title)
 		.setContentIntent(pIntent)
@@ -166,10 +171,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Pattern values alternate off and on in milliseconds: wait 0, buzz 100, pause 200, buzz
 		// 300.
 		NotificationCompat.Builder mNotification = builder.setVibrate(new long[] { 0, 100, 200, 300 }).setStyle(nInboxStyle);
-		// The id is whole seconds, so separate pushes stack instead of replacing each other. Two
-		// pushes in the same second share an id, and the later one replaces the earlier. For
-		// example, 1,700,000,000,123 ms gives id 1,700,000,000, which still fits in an int.
-		int n_id = (int) (System.currentTimeMillis()/1000);
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(n_id, mNotification.build());
     }

@@ -121,13 +121,10 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                     prefsEditor.putBoolean("fblogin", true);
                     prefsEditor.putString("fbid",fb_id);
                 }
-                else if (remember.isChecked()) {
-                    prefsEditor.putBoolean("remember_me", true);
+                else {
+                    prefsEditor.putBoolean("remember_me", remember.isChecked());
                     prefsEditor.putString("email",email);
                     prefsEditor.putString("password",password);
-                }
-                else{
-                    prefsEditor.putBoolean("remember_me", false);
                 }
                 prefsEditor.putBoolean("logged", true);
             }
@@ -155,13 +152,10 @@ public class LoginTask extends AsyncTask<String, Void, String> {
                     prefsEditor.putBoolean("fblogin", true);
                     prefsEditor.putString("fbid",fb_id);
                 }
-                else if(remember.isChecked()){
-                    prefsEditor.putBoolean("remember_me", true);
+                else {
+                    prefsEditor.putBoolean("remember_me", remember.isChecked());
                     prefsEditor.putString("email",email);
                     prefsEditor.putString("password",password);
-                }
-                else{
-                    prefsEditor.putBoolean("remember_me", false);
                 }
             }
             prefsEditor.putBoolean("logged", true).commit();

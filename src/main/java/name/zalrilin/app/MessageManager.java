@@ -516,17 +516,17 @@ public class MessageManager extends Activity implements OnClickListener {
 	}
 	
 	/**
-	 * Opens the inbox detail page with the given fields. It flips to the next child, so it assumes
-	 * the inbox flipper is on its list.
+	 * Opens the inbox detail page with the given fields, from any page of the Mail tab.
 	 */
 	public void showMessage(String message, String subject, String from) {
 		messageInContacts.setText(Html.fromHtml("<font color='#008df5'>From: </font>" + from));
 		messageInSubject.setText(Html.fromHtml("<font color='#008df5'>Subject: </font>" + subject));
 		messageInText.setText(message);
 	
+		inboxButton.callOnClick();
 		message_in_vf.setInAnimation(MessageManager.this, R.anim.slide_in_left);
 		message_in_vf.setOutAnimation(MessageManager.this, R.anim.slide_out_right);
-		message_in_vf.showNext();
+		message_in_vf.setDisplayedChild(1);
 	}
 
 	class CustomGestureDetector extends SimpleOnGestureListener {

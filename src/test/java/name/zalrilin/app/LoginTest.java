@@ -106,10 +106,17 @@ public class LoginTest extends AppCase {
 		assertEquals("anna123", text(form, R.id.loginPassword));
 
 		forgetStarted();
+		type(form, R.id.loginEmail, "bruno@example.com");
+		type(form, R.id.loginPassword, "bruno123");
 		((CheckBox) form.findViewById(R.id.loginRemember)).setChecked(false);
 		form.findViewById(R.id.loginButton).performClick();
 		await(() -> shadowOf(form).peekNextStartedActivity() != null);
-		signOut(follow(form, TabHostManager.class));
+		follow(form, TabHostManager.class);
+		Login again = Robolectric.buildActivity(Login.class).setup().get();
+		await(() -> shadowOf(again).peekNextStartedActivity() != null);
+		ActivityController<TabHostManager> bruno = follow(again, TabHostManager.class);
+		assertEquals("2", prefs().getString("user_id", null));
+		signOut(bruno);
 		Login plain = Robolectric.buildActivity(Login.class).setup().get();
 		assertEquals("", text(plain, R.id.loginEmail));
 		assertFalse(((CheckBox) plain.findViewById(R.id.loginRemember)).isChecked());

@@ -75,10 +75,12 @@ public class PushTest extends AppCase {
 		assertEquals(3, tap(mess).getIntExtra("tab_index", 0));
 		assertEquals("You have news", tap(mess).getBundleExtra("mShow").getString("showText"));
 
+		sleep(1001 - System.currentTimeMillis() % 1000);
 		Notification view = deliver(push("view", "name", "Libreria Nova", "sector", "Bookshop", "id_target", "4"));
 		assertEquals("Zalrilin: View", view.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("4", tap(view).getStringExtra("target_id"));
 		assertEquals(2, tap(view).getIntExtra("activity", 0));
+		assertEquals(3, tap(mess).getIntExtra("tab_index", 0));
 
 		Notification card = deliver(push("bcard", "sender", "Bruno Bianchi", "id_bcard", "2"));
 		assertEquals(BCardViewer.class.getName(), tap(card).getComponent().getClassName());
@@ -126,10 +128,14 @@ public class PushTest extends AppCase {
 	public void aNewMessageNotificationOpensTheMailTabOnTheMessage() {
 		ActivityController<TabHostManager> running = signIn("anna@example.com", "anna123");
 		Intent tap = tap(deliver(push("newmess", "sender", "Libreria Nova", "subject", "Books")));
-		for (int i = 0; i < 2; i++) {
-			TabHostManager host = i == 0 ? running.newIntent(tap).get() : Robolectric.buildActivity(TabHostManager.class, tap).setup().get();
+		running.get().getTabHost().setCurrentTab(3);
+		running.get().getCurrentActivity().findViewById(R.id.messageOutboxButton).performClick();
+		for (int i = 0; i < 3; i++) {
+			TabHostManager host = i < 2 ? running.newIntent(tap).get() : Robolectric.buildActivity(TabHostManager.class, tap).setup().get();
 			assertEquals(3, host.getTabHost().getCurrentTab());
 			MessageManager mail = (MessageManager) host.getCurrentActivity();
+			assertEquals(0, ((android.widget.ViewFlipper) mail.findViewById(R.id.messageFlipper)).getDisplayedChild());
+			assertEquals(R.drawable.flipper_inbox_big, shadowOf(((android.widget.ImageView) mail.findViewById(R.id.messageInboxButton)).getDrawable()).getCreatedFromResId());
 			assertEquals(1, ((android.widget.ViewFlipper) mail.findViewById(R.id.messageInFlipper)).getDisplayedChild());
 			assertEquals("From: Libreria Nova", ((android.widget.TextView) mail.findViewById(R.id.messageInContacts)).getText().toString());
 			assertEquals("You have news", ((android.widget.TextView) mail.findViewById(R.id.messageInText)).getText().toString());
