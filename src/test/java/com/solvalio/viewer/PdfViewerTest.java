@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.solvalio.android.common.ScrollPosition;
+import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.viewer.d.b.d;
 import com.solvalio.viewer.layout.ContinuousPageLayout;
 import com.solvalio.viewer.layout.PageLoadTask;
@@ -34,7 +35,11 @@ import java.util.List;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +68,19 @@ public class PdfViewerTest {
 		folder = Files.createTempDirectory("pdf").toFile();
 		pdf = new File(folder, "three.pdf");
 		try (PDDocument document = new PDDocument()) {
-			for (int i = 0; i < 3; i++) document.addPage(new PDPage(new PDRectangle(400, 600)));
+			for (int i = 0; i < 3; i++) {
+				PDPage page = new PDPage(new PDRectangle(400, 600));
+				document.addPage(page);
+				try (PDPageContentStream text = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.OVERWRITE, false)) {
+					for (int r = 0; r < 400; r++) text.addRect(r, r, 1, 1); // bulk: the file outgrows a read buffer
+					text.fill();
+					text.beginText();
+					text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+					text.newLineAtOffset(50, 500);
+					text.showText("Page " + (i + 1));
+					text.endText();
+				}
+			}
 			document.save(pdf);
 		}
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -141,11 +158,42 @@ public class PdfViewerTest {
 		assertEquals(1200, pages.getChildAt(0).getHeight());
 		assertEquals(800, pages.getChildAt(1).getWidth());
 
+		PDFPage third = viewer.getDocument().getPage(2);
+		viewer.getDocument().removePage(1);
 		layout.removePage(1);
 		assertEquals(2, layout.getPageCount2());
+		assertEquals(4, pages.getChildCount());
+		assertEquals(third, ((PDFPageView) pages.getChildAt(2)).getPage());
+		layout.scrollToPage(2);
+		assertEquals(pages.getChildAt(2).getTop(), scroll.getScrollY());
 		layout.clearPages();
 		assertEquals(0, pages.getChildCount());
 		assertEquals(0, scroll.getScrollY());
+	}
+
+	@Test
+	public void savingOverTheOpenFileKeepsEveryPage() throws Exception {
+		load(new PageLoadTask(viewer), pdf.getPath());
+		d dialog = new d(viewer, folder, "three");
+		dialog.show();
+		find(dialog.getWindow().getDecorView(), ImageButton.class).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		try (PDDocument overwritten = Loader.loadPDF(pdf)) {
+			assertEquals("Page 1 Page 2 Page 3", new PDFTextStripper().getText(overwritten).replaceAll("\\s+", " ").trim());
+		}
+	}
+
+	@Test
+	public void zoomingOutBringsTheScrollBackWithinThePages() throws Exception {
+		load(new PageLoadTask(viewer), pdf.getPath());
+		PageScrollView scroll = viewer.getScrollView();
+		viewer.setZoom(2f);
+		layOut();
+		scroll.scrollTo(0, 100000);
+		viewer.setZoom(1f);
+		layOut();
+		assertEquals(scroll.getChildAt(0).getHeight() - scroll.getHeight(), scroll.getScrollY());
 	}
 
 	static <T extends View> T find(View view, Class<T> kind) {

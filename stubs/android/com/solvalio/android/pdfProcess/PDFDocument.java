@@ -35,6 +35,13 @@ public class PDFDocument {
 		return pages.get(index);
 	}
 
+	/** Removes a page: it then reports index -1, and the pages after it move up. */
+	public void removePage(int index) {
+		document.removePage(index);
+		pages.remove(index).pageIndex = -1;
+		for (int i = index; i < pages.size(); i++) pages.get(i).pageIndex = i;
+	}
+
 	/** Writes the document as a PDF file at the given path. */
 	public void save(String path) throws IOException {
 		document.save(new File(path));

@@ -6,7 +6,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 public class PDFPage {
 
 	private final PDPage page;
-	private final int pageIndex;
+	int pageIndex;
 
 	PDFPage(PDPage page, int pageIndex) {
 		this.page = page;

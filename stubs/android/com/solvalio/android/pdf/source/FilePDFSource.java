@@ -6,6 +6,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 public class FilePDFSource extends PDFSource {
 
@@ -17,6 +18,7 @@ public class FilePDFSource extends PDFSource {
 
 	@Override
 	public PDDocument open() throws IOException {
-		return Loader.loadPDF(new File(path));
+		// Read whole, so that saving over the same file does not pull it from under the document.
+		return Loader.loadPDF(Files.readAllBytes(new File(path).toPath()));
 	}
 }

@@ -24,6 +24,13 @@ public abstract class b_2 extends FrameLayout {
 		super(context, attrs, defStyle);
 	}
 
+	/** After a layout the scroll position is brought back within the child, as platform scroll views do. */
+	@Override
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
+		scrollTo(getScrollX(), getScrollY());
+	}
+
 	/** Scrolling is possible while the child is larger than this view on either side. */
 	protected boolean canScroll(MotionEvent event) {
 		if (getChildCount() == 0) return false;
