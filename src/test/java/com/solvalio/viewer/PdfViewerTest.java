@@ -29,6 +29,7 @@ import com.solvalio.viewer.views.widgets.PageScrollView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,6 +195,30 @@ public class PdfViewerTest {
 		viewer.setZoom(1f);
 		layOut();
 		assertEquals(scroll.getChildAt(0).getHeight() - scroll.getHeight(), scroll.getScrollY());
+	}
+
+	@Test
+	public void anAnnotationIsLaidOutAgainAfterDragsAndNotOnIdleFrames() throws Exception {
+		load(new PageLoadTask(viewer), pdf.getPath());
+		int[] asked = {0};
+		AnnotComponent note = new AnnotComponent(activity) {
+			@Override
+			public void requestLayout() {
+				if (++asked[0] < 100) super.requestLayout();
+			}
+		};
+		viewer.getPageContainer().addView(note, new FrameLayout.LayoutParams(10, 10));
+		viewer.sb().c().add(note);
+		asked[0] = 0;
+		for (int y : new int[] {100, 250}) {
+			drag(viewer.getScrollView(), 300, y);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(250, viewer.getScrollView().getScrollY());
+		int afterDrags = asked[0];
+		assertTrue(afterDrags > 0 && afterDrags < 10);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(afterDrags, asked[0]);
 	}
 
 	static <T extends View> T find(View view, Class<T> kind) {

@@ -24,11 +24,15 @@ public abstract class b_2 extends FrameLayout {
 		super(context, attrs, defStyle);
 	}
 
-	/** After a layout the scroll position is brought back within the child, as platform scroll views do. */
+	/** After a layout a scroll position outside the child is brought back within it, as platform scroll views do. */
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		scrollTo(getScrollX(), getScrollY());
+		if (getChildCount() == 0) return;
+		View child = getChildAt(0);
+		int x = clamp(getScrollX(), getWidth() - getPaddingLeft() - getPaddingRight(), child.getWidth());
+		int y = clamp(getScrollY(), getHeight() - getPaddingTop() - getPaddingBottom(), child.getHeight());
+		if (x != getScrollX() || y != getScrollY()) scrollTo(x, y);
 	}
 
 	/** Scrolling is possible while the child is larger than this view on either side. */
