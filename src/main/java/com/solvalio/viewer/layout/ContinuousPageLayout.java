@@ -201,6 +201,7 @@ public class ContinuousPageLayout extends PageLayout {
 		
 		if (pageViews.size()==0){
 			setCurrentPage(0);
+			return;
 		}
 		
 		// The current page is the first page whose bottom reaches the vertical midpoint of the
