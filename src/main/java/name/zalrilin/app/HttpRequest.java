@@ -292,6 +292,7 @@ public class HttpRequest {
 			response = new JSONObject(response).getString("type");
 		}catch(JSONException e){
 			e.printStackTrace();
+			response = null;
 		}
 
 		return response;
@@ -792,9 +793,7 @@ public class HttpRequest {
 	public static String FBLogin(Session session){
 		//facebook request
 		Bundle params = new Bundle();
-		params.putString("field", "first_name");
-		params.putString("field", "last_name");
-		params.putString("field", "email");
+		params.putString("fields", "id,first_name,last_name,email");
 		Request request = new Request(session, "me", params, null);
 		Response response = request.executeAndWait();
 		Map<String,Object> fb_map = response.getGraphObject().asMap();
@@ -826,9 +825,7 @@ public class HttpRequest {
 	public static String FBRegister(String password, Session session){
 		//facebook request
 		Bundle params = new Bundle();
-		params.putString("field", "first_name");
-		params.putString("field", "last_name");
-		params.putString("field", "email");
+		params.putString("fields", "id,first_name,last_name,email");
 		Request request = new Request(session, "me", params, null);
 		Response response = request.executeAndWait();
 		Map<String,Object> fb_map = response.getGraphObject().asMap();
@@ -883,6 +880,9 @@ public class HttpRequest {
 		catch(IOException ex){
 			return ex.toString();
 		}
+		finally{
+			httpclient.getConnectionManager().shutdown();
+		}
 
 		String response= sb.toString();
 		return response;
@@ -904,13 +904,17 @@ public class HttpRequest {
 			while ((line=br.readLine()) != null){
 				sb.append(line);
 			}
-
+			br.close();
+			is.close();
 		}
 		catch(ClientProtocolException ex){
 			return ex.toString();
 		}
 		catch(IOException ex){
 			return ex.toString();
+		}
+		finally{
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		String response= sb.toString();

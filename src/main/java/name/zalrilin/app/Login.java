@@ -284,6 +284,7 @@ public class Login extends Activity {
 
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    registerResult.setText("ERROR");
                                                 }
                                             }
                                         }.execute();

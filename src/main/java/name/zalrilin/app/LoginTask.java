@@ -103,6 +103,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             }
         }catch(JSONException e){
             e.printStackTrace();
+            code="";
         }
 
 
@@ -216,13 +217,21 @@ public class LoginTask extends AsyncTask<String, Void, String> {
     void register(final String password)
     {
         new AsyncTask<Void, Void, String>() {
+            Response response;
 
             protected void onPreExecute() {
             };
 
-            protected String doInBackground(Void... params) {
-                String response = HttpRequest.FBRegister(password, Session.getActiveSession());
-                return response;
+            protected String doInBackground(Void... data) {
+                String result = HttpRequest.FBRegister(password, Session.getActiveSession());
+
+                // The new account's profile is fetched here, off the UI thread, for onPostExecute.
+                Bundle params = new Bundle();
+                params.putString("fields", "id,first_name,last_name,email");
+
+                Request request = new Request(Session.getActiveSession(),"me",params,null);
+                response = request.executeAndWait();
+                return result;
             }
 
             protected void onPostExecute(String result) {
@@ -233,13 +242,10 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 
                     if (jsobj.getString("code").equals("0123")){
 
-                        Bundle params = new Bundle();
-                        params.putString("field","first_name");
-                        params.putString("field", "last_name");
-                        params.putString("field", "email");
-
-                        Request request = new Request(Session.getActiveSession(),"me",params,null);
-                        Response response = request.executeAndWait();
+                        if (response.getGraphObject() == null) {
+                            Toast.makeText(LoginTask.this.loginActivity, "ERROR", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         Map<String,Object> fb_map = response.getGraphObject().asMap();
 
                         LoginTask loginTask = new LoginTask();
@@ -260,6 +266,7 @@ public class LoginTask extends AsyncTask<String, Void, String> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginTask.this.loginActivity, "ERROR", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
