@@ -230,6 +230,7 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 						} 
 						catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(MultiPageViewer.this, "Error: Try again.", Toast.LENGTH_LONG).show();
 						}
 					}
 				};
@@ -323,6 +324,7 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 						} 
 						catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(MultiPageViewer.this, "Error: Try again.", Toast.LENGTH_LONG).show();
 						}
 					}
 				};
@@ -519,9 +521,8 @@ public class MultiPageViewer extends Activity implements View.OnTouchListener{
 				    Log.v("Zalrilin",text);
 				    
 				    URL imageURL = new URL("http://chart.apis.google.com/chart?cht=qr&chs=250x250&chl=" + text);
-					Bitmap qrbitmap = BitmapFactory.decodeStream(imageURL.openStream());
-					
-					qrcode.setImageBitmap(qrbitmap);
+					// The loader fetches the picture off the UI thread and closes its stream.
+					imageLoader.displayImage(imageURL.toString(), qrcode);
 					qrcode.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				
 				    // The flipper slides 450 px down so the QR image shows above it.

@@ -47,6 +47,7 @@ public class ItemsTest extends AppCase {
 		viewer.findViewById(R.id.itemQRCode).performClick();
 		ImageView qr = viewer.findViewById(R.id.itemQRImage);
 		assertEquals(View.VISIBLE, qr.getVisibility());
+		await(() -> qr.getDrawable() != null);
 		return qrText(shown(qr));
 	}
 
@@ -131,6 +132,7 @@ public class ItemsTest extends AppCase {
 		assertEquals("zalrilin?type=coupon;id=21;target=1", qrOf(coupon));
 		coupon.findViewById(R.id.itemQRImage).setVisibility(View.INVISIBLE);
 		coupon.onOptionsItemSelected(new RoboMenuItem(R.id.bcardMenuQRCode));
+		await(() -> coupon.<ImageView>findViewById(R.id.itemQRImage).getDrawable() != null);
 		assertEquals("zalrilin?type=coupon;id=21;target=1", qrText(shown(coupon.findViewById(R.id.itemQRImage))));
 		assertEquals("zalrilin?type=catalogue;id=41", qrOf(open(MultiPageViewer.class, new Intent().putExtra("item_pos", 0).putExtra("item_type", 9))));
 		assertEquals("zalrilin?type=menu;id=31", qrOf(open(MultiPageViewer.class, new Intent().putExtra("item_id", "31").putExtra("item_type", 8))));
@@ -159,7 +161,11 @@ public class ItemsTest extends AppCase {
 	static QRCodeReader scanWith(android.app.Application app, byte[] frame) {
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
-		QRCodeReader reader = Robolectric.buildActivity(QRCodeReader.class).setup().get();
+		return feed(Robolectric.buildActivity(QRCodeReader.class).setup().get(), frame);
+	}
+
+	/** Starts the reader's preview and hands it one frame. */
+	static QRCodeReader feed(QRCodeReader reader, byte[] frame) {
 		Camera camera = ReflectionHelpers.getField(reader, "camera");
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewSize(250, 250);
@@ -169,6 +175,15 @@ public class ItemsTest extends AppCase {
 		shadowOf(camera).invokePreviewCallback(frame);
 		settle();
 		return reader;
+	}
+
+	@Test
+	public void readerScansAgainAfterAPause() throws Exception {
+		signInAs("anna@example.com", "anna123");
+		ActivityController<QRCodeReader> reader = Robolectric.buildActivity(QRCodeReader.class).setup();
+		reader.pause().resume();
+		feed(reader.get(), frame("zalrilin?type=flyer;id=11"));
+		assertEquals(SinglePageViewer.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
