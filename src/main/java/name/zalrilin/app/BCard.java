@@ -151,9 +151,8 @@ public class BCard extends Activity implements View.OnTouchListener {
 	    		try {
 	    			String text = "zalrilin?type=bcard;id=" + TabHostManager.user_id;
 	    			URL imageURL = new URL( "http://chart.apis.google.com/chart?cht=qr&chs=250x250&chl=" + text ); 
-	    			Bitmap qrbitmap = BitmapFactory.decodeStream(imageURL.openStream()); 
-
-	    			qrcode.setImageBitmap(qrbitmap);
+	    			// The loader fetches the picture off the UI thread and closes its stream.
+	    			imageLoader.displayImage(imageURL.toString(), qrcode);
 	    			qrcode.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 	    			
 	    			AnimatorSet set_up = new AnimatorSet();
@@ -598,9 +597,7 @@ public class BCard extends Activity implements View.OnTouchListener {
         		try {
         			String text = "zalrilin?type=bcard;id=" + TabHostManager.user_id;
         			URL imageURL = new URL( "http://chart.apis.google.com/chart?cht=qr&chs=250x250&chl=" + text ); 
-        			Bitmap qrbitmap = BitmapFactory.decodeStream(imageURL.openStream()); 
-        			         
-        			qrcode.setImageBitmap(qrbitmap);
+        			imageLoader.displayImage(imageURL.toString(), qrcode);
         			qrcode.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         			qrcode.setVisibility(View.VISIBLE);
         			
@@ -632,8 +629,14 @@ public class BCard extends Activity implements View.OnTouchListener {
     			alert.setPositiveButton("Send", new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int whichButton) {
     				// The reply is not checked here, and no toast is shown either way.
-    				String value = input.getText().toString();
-    				HttpRequest.SendBCardEmail(TabHostManager.user_id, value);
+    				final String value = input.getText().toString();
+    				new AsyncTask<Void, Void, Void>() {
+    					@Override
+    					protected Void doInBackground(Void... params) {
+    						HttpRequest.SendBCardEmail(TabHostManager.user_id, value);
+    						return null;
+    					}
+    				}.execute();
     			}
     			});
 

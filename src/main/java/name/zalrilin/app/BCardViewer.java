@@ -129,10 +129,14 @@ public class BCardViewer extends Activity implements View.OnTouchListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(BCardViewer.this, "Error: Try again.", Toast.LENGTH_LONG).show();
 					}
 				}
 			}.execute();
 		} else { // Use the cached list entry
+			// From here bcard_id holds the list entry's id_user, which the default card's picture
+			// and the QR and request buttons use.
+			bcard_id = TabHostManager.bcards.get(position).get("id_user");
 			// Retrieve user info
 			if (TabHostManager.bcards.get(position).get("name") != null)
 				profileName.setText(TabHostManager.bcards.get(position).get("name"));
@@ -155,9 +159,6 @@ public class BCardViewer extends Activity implements View.OnTouchListener {
 					}
 				});
 			}
-			// From here bcard_id holds the list entry's id_user, which the QR and request buttons
-			// use.
-			bcard_id = TabHostManager.bcards.get(position).get("id_user");
 		}
 
 		// listener to get bcard qrcode
@@ -171,8 +172,8 @@ public class BCardViewer extends Activity implements View.OnTouchListener {
 					String text = "zalrilin?type=bcard;id=" + bcard_id;
 					Log.v("Zalrilin", text);
 					imageURL = new URL("http://chart.apis.google.com/chart?cht=qr&chs=250x250&chl=" + text);
-					Bitmap qrbitmap = BitmapFactory.decodeStream(imageURL.openStream());
-					qrcode.setImageBitmap(qrbitmap);
+					// The loader fetches the picture off the UI thread and closes its stream.
+					imageLoader.displayImage(imageURL.toString(), qrcode);
 					qrcode.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 					AnimatorSet set_up = new AnimatorSet();
 					// Moves the card down 450 px to uncover the QR image.
@@ -469,5 +470,6 @@ public class BCardViewer extends Activity implements View.OnTouchListener {
 		Intent edit = new Intent(BCardViewer.this, TabHostManager.class);
 		edit.putExtra("activity", Utility.Home);
 		startActivity(edit);
+		finish();
 	}
 }

@@ -71,6 +71,20 @@ public class QRCodeReader extends Activity {
 		releaseCamera();
 	}
 
+	/** A camera released on pause is opened again, with a new preview surface for it. */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (camera == null) {
+			camera = getCameraInstance();
+			previewing = true;
+			LinearLayout preview = (LinearLayout) findViewById(R.id.CameraLayout);
+			preview.removeView(camPreview);
+			camPreview = new CameraPreview(this, camera, previewCb, autoFocusCB);
+			preview.addView(camPreview);
+		}
+	}
+
 	public static Camera getCameraInstance() {
 		Camera c = null;
 		try {
@@ -119,6 +133,8 @@ public class QRCodeReader extends Activity {
 				previewing = false;
 				camera.setPreviewCallback(null);
 				camera.stopPreview();
+				// Set when a code of this app starts its work; otherwise scanning resumes.
+				boolean handled = false;
 				SymbolSet syms = scanner.getResults();
 				for (final Symbol sym : syms) {
 					try {
@@ -128,7 +144,7 @@ public class QRCodeReader extends Activity {
 						// "?" is quoted because split takes a regex. Example:
 						// "zalrilin?type=flyer;id=42" gives item_data ["type=flyer", "id=42"],
 						// type ["type", "flyer"] and id ["id", "42"]. A code missing any part
-						// throws an index error, which the catch below only logs.
+						// throws an index error, which the catch below reports.
 						String[] app_check = qr_data.split(Pattern.quote("?"));
 						
 						if (app_check[0].equals("zalrilin")) {
@@ -139,13 +155,18 @@ public class QRCodeReader extends Activity {
 							if (type[0].equals("type")) {
 								if (type[1].equals("bcard")) {
 									if (id[0].equals("id")) {
+										handled = true;
 										
-										// The view request runs off the UI thread; the toast is
-										// shown from onPostExecute on the UI thread.
+										// The view request and the card list refresh run off the UI
+										// thread; the toast is shown and the viewer started from
+										// onPostExecute on the UI thread.
 										new AsyncTask<Void, Void, String>() {
 											@Override
 											protected String doInBackground(Void... params) {
 												String view_user = HttpRequest.ViewRequest(TabHostManager.user_id, id[1]);
+												// TabHostManager.bcards is refreshed before BCardViewer
+												// is started.
+												TabHostManager.bcards = HttpRequest.GetBCards(TabHostManager.user_id);
 												return view_user;
 											}
 											
@@ -166,22 +187,19 @@ public class QRCodeReader extends Activity {
 												} catch(JSONException exp) {
 													exp.printStackTrace();
 												}
+												
+												Intent bcard_viewer = new Intent(QRCodeReader.this, BCardViewer.class);
+												bcard_viewer.putExtra("item_id", id[1]);
+												QRCodeReader.this.startActivity(bcard_viewer);
+												
+												QRCodeReader.this.finish();
 											}
 											
 										}.execute();
-										
-										// TabHostManager.bcards is refreshed before BCardViewer is
-										// started.
-										TabHostManager.bcards = HttpRequest.GetBCards(TabHostManager.user_id);
-										
-										Intent bcard_viewer = new Intent(QRCodeReader.this, BCardViewer.class);
-										bcard_viewer.putExtra("item_id", id[1]);
-										QRCodeReader.this.startActivity(bcard_viewer);
-										
-										QRCodeReader.this.finish();
 									}
 								} else if (type[1].equals("flyer")) {
 									if (id[0].equals("id")) {
+										handled = true;
 										
 										Intent flyer_viewer = new Intent(QRCodeReader.this, SinglePageViewer.class);
 										flyer_viewer.putExtra("item_id", id[1]);
@@ -199,25 +217,43 @@ public class QRCodeReader extends Activity {
 										// is sent and the reader stays open.
 										final String[] target = item_data[2].split("=");
 										if (target[0].equals("target")) {
+											handled = true;
 											
-											String code = HttpRequest.ConvalidateCoupon(id[1], target[1], TabHostManager.user_id);
-											JSONObject jsobj = new JSONObject(code);
-											// Response codes other than 1000 to 1003 show no
-											// toast, but the reader still finishes.
-											if (jsobj.getString("code").equals("1000"))
-												Toast.makeText(QRCodeReader.this, "The coupon was succesfully convalidated.", Toast.LENGTH_LONG).show();
-											else if (jsobj.getString("code").equals("1001"))
-												Toast.makeText(QRCodeReader.this, "Error: Try again.", Toast.LENGTH_LONG).show();
-											else if (jsobj.getString("code").equals("1002"))
-												Toast.makeText(QRCodeReader.this, "Error: Coupon already used.", Toast.LENGTH_LONG).show();
-											else if (jsobj.getString("code").equals("1003"))
-												Toast.makeText(QRCodeReader.this, "Error: You aren't the owner of this coupon.", Toast.LENGTH_LONG).show();
-											
-											QRCodeReader.this.finish();
+											// The request runs off the UI thread; the reply is read
+											// in onPostExecute on the UI thread.
+											new AsyncTask<Void, Void, String>() {
+												@Override
+												protected String doInBackground(Void... params) {
+													return HttpRequest.ConvalidateCoupon(id[1], target[1], TabHostManager.user_id);
+												}
+												
+												@Override
+												protected void onPostExecute(String code) {
+													try {
+														JSONObject jsobj = new JSONObject(code);
+														// Response codes other than 1000 to 1003 show no
+														// toast, but the reader still finishes.
+														if (jsobj.getString("code").equals("1000"))
+															Toast.makeText(QRCodeReader.this, "The coupon was succesfully convalidated.", Toast.LENGTH_LONG).show();
+														else if (jsobj.getString("code").equals("1001"))
+															Toast.makeText(QRCodeReader.this, "Error: Try again.", Toast.LENGTH_LONG).show();
+														else if (jsobj.getString("code").equals("1002"))
+															Toast.makeText(QRCodeReader.this, "Error: Coupon already used.", Toast.LENGTH_LONG).show();
+														else if (jsobj.getString("code").equals("1003"))
+															Toast.makeText(QRCodeReader.this, "Error: You aren't the owner of this coupon.", Toast.LENGTH_LONG).show();
+													} catch (JSONException e) {
+														e.printStackTrace();
+														Toast.makeText(QRCodeReader.this, "Error: Try again.", Toast.LENGTH_LONG).show();
+													}
+													
+													QRCodeReader.this.finish();
+												}
+											}.execute();
 										}
 									}
 								} else if (type[1].equals("catalogue")) {
 									if (id[0].equals("id")) {
+										handled = true;
 										
 										Intent cat_viewer = new Intent(QRCodeReader.this, MultiPageViewer.class);
 										cat_viewer.putExtra("item_id", id[1]);
@@ -229,6 +265,7 @@ public class QRCodeReader extends Activity {
 									}
 								} else if (type[1].equals("menu")) {
 									if (id[0].equals("id")) {
+										handled = true;
 										
 										Intent menu_viewer = new Intent(QRCodeReader.this, MultiPageViewer.class);
 										menu_viewer.putExtra("item_id", id[1]);
@@ -245,8 +282,15 @@ public class QRCodeReader extends Activity {
 							
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(QRCodeReader.this, "Invalid QR code.", Toast.LENGTH_LONG).show();
 					}
 
+				}
+				if (!handled) {
+					previewing = true;
+					camera.setPreviewCallback(previewCb);
+					camera.startPreview();
+					camera.autoFocus(autoFocusCB);
 				}
 			}
 		}

@@ -74,6 +74,7 @@ public class BCardTest extends AppCase {
 		card.findViewById(R.id.bcardQRCode).performClick();
 		ImageView qr = card.findViewById(R.id.bcardQRImage);
 		assertEquals(View.VISIBLE, qr.getVisibility());
+		await(() -> qr.getDrawable() != null);
 		assertEquals("zalrilin?type=bcard;id=1", qrText(shown(qr)));
 	}
 
@@ -136,6 +137,7 @@ public class BCardTest extends AppCase {
 		host.get().onOptionsItemSelected(new RoboMenuItem(R.id.bcardMenuQRCode));
 		ImageView qr = card.findViewById(R.id.bcardQRImage);
 		assertEquals(View.VISIBLE, qr.getVisibility());
+		await(() -> qr.getDrawable() != null);
 		assertEquals("zalrilin?type=bcard;id=1", qrText(shown(qr)));
 		host.get().onOptionsItemSelected(new RoboMenuItem(R.id.bcardMenuShow));
 		assertEquals(View.INVISIBLE, qr.getVisibility());
@@ -160,9 +162,15 @@ public class BCardTest extends AppCase {
 		ImageView uploaded = byPosition.findViewById(R.id.bcardImage).findViewById(R.id.image);
 		await(() -> uploaded.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && shown(uploaded).getHeight() > shown(uploaded).getWidth());
 		byPosition.findViewById(R.id.bcardQRCode).performClick();
+		await(() -> byPosition.<ImageView>findViewById(R.id.bcardQRImage).getDrawable() != null);
 		assertEquals("zalrilin?type=bcard;id=3", qrText(shown(byPosition.findViewById(R.id.bcardQRImage))));
 		byPosition.findViewById(R.id.bcardProfileName).performClick();
 		assertEquals("3", shadowOf(app).getNextStartedActivity().getStringExtra("target_id"));
+
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
+		Robolectric.buildActivity(BCardViewer.class, new Intent(app, BCardViewer.class).putExtra("item_pos", 0)).setup();
+		await(() -> !com.nostra13.universalimageloader.core.assist.MemoryCacheUtil.findCachedBitmapsForImageUri("http://www.bcardhost.example/upload/2/profile_small.jpg",
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache()).isEmpty());
 
 		Intent request = new Intent(app, BCardViewer.class).putExtra("item_id", "4").putExtra("request", true);
 		BCardViewer byId = Robolectric.buildActivity(BCardViewer.class, request).setup().get();

@@ -54,6 +54,9 @@ public class GestureRulesTest extends AppCase {
 			QRCodeReader reader = ItemsTest.scanWith(app, ItemsTest.frame(code));
 			assertFalse(code, reader.isFinishing());
 			assertNull(code, shadowOf(app).getNextStartedActivity());
+			android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(reader, "camera");
+			shadowOf(camera).invokePreviewCallback(ItemsTest.frame("zalrilin?type=flyer;id=11"));
+			assertEquals(code, SinglePageViewer.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		}
 		assertEquals(sent, backend.requests);
 	}
