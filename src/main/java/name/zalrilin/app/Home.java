@@ -521,6 +521,12 @@ public class Home extends Activity implements View.OnClickListener{
 			 refreshListenerIsRegistered = true;
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (refreshListenerIsRegistered) unregisterReceiver(listener);
+	}
 	
 	public void refreshViewers()
 	{

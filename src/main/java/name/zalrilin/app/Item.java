@@ -112,11 +112,13 @@ public class Item implements Cloneable {
     }
     
     /**
-     * Items are equal only by id, and an item without an id equals nothing, not even itself.
+     * Items are equal only by id, and an item without an id equals only itself.
      * Passing a non-Item throws ClassCastException.
      */
     public boolean equals(Object o) {
-        if (o == null)
+        if (o == this)
+            return true;
+        else if (o == null)
             return false;
         else if (this.getID() == null)
             return false;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.woozzu.android.util.StringMatcher;
 
@@ -220,16 +222,22 @@ public class ItemAdapter extends ArrayAdapter<Item> implements SectionIndexer {
                 final ProgressBar progress = (ProgressBar) holder.imageContainer.findViewById(R.id.progress);
              
                 // With no URL, the icon resource is used and the spinner is hidden at once;
-                // otherwise the spinner is hidden only when the loader reports completion.
+                // otherwise the spinner shows until the loader reports completion or failure.
                 if (item.iconUrl == null) {
                 
                     image.setImageResource(item.icon);
                     progress.setVisibility(View.GONE);
                 } else {
 
+                    progress.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(item.iconUrl, image, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            progress.setVisibility(View.GONE);
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             progress.setVisibility(View.GONE);
                         }
                     });
@@ -242,8 +250,12 @@ public class ItemAdapter extends ArrayAdapter<Item> implements SectionIndexer {
                     holder.thirdLine.setText(item.thirdLine);
                     if (item.secondLine == null || item.secondLine.equals(""))
                         holder.secondLine.setVisibility(View.GONE);
+                    else
+                        holder.secondLine.setVisibility(View.VISIBLE);
                     if (item.thirdLine == null || item.thirdLine.equals(""))
                         holder.thirdLine.setVisibility(View.GONE);
+                    else
+                        holder.thirdLine.setVisibility(View.VISIBLE);
                 }
 
                 if (type == Item.CONTACT_MESSAGE || type == Item.MESSAGE || type == Item.ONLINE_USER) {
@@ -272,33 +284,47 @@ public class ItemAdapter extends ArrayAdapter<Item> implements SectionIndexer {
                 if (type == Item.SEARCH) {
 
                     final Button viewButton = holder.button;
+                    // A search item is checked once its view request succeeded; the button shows
+                    // that state, so a recycled row does not keep the item it held before.
+                    viewButton.setText(item.isChecked() ? "Viewing" : "View");
+                    viewButton.setEnabled(!item.isChecked());
+                    viewButton.setBackgroundResource(item.isChecked() ? R.drawable.default_button_on : R.drawable.default_button_off);
                     
                     viewButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            // For search rows, the date field carries the value sent with the view
-                            // request.
-                            String request = HttpRequest.ViewRequest(TabHostManager.user_id, item.date);
-
-                            // A reply that is not JSON with a "code" string is only logged, and
-                            // the button stays as it was.
-                            try {
-                                JSONObject myJson = new JSONObject(request);
-                                String code = myJson.getString("code");
-                                if (code.equals("4609")) {
-                                    Intent i = new Intent();
-                                    i.setAction("com.zalrilin.name.ASYNC_VIEWING");
-                                    context.sendBroadcast(i);
-                                    context.sendBroadcast(new Intent("com.zalrilin.name.ASYNC_UPDATES"));
-
-                                    viewButton.setText("Viewing");
-                                    viewButton.setEnabled(false);
-                                    viewButton.setBackgroundResource(R.drawable.default_button_on);
-                                } else {
-                                    Toast.makeText(context, "View Request Error. Try Again.", Toast.LENGTH_LONG).show();
+                            // The view request runs off the UI thread; its reply is read on it.
+                            new AsyncTask<Void, Void, String>() {
+                                protected String doInBackground(Void... params) {
+                                    // For search rows, the date field carries the value sent with the view
+                                    // request.
+                                    return HttpRequest.ViewRequest(TabHostManager.user_id, item.date);
                                 }
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
+
+                                protected void onPostExecute(String request) {
+                                    // A reply that is not JSON with a "code" string shows the error toast,
+                                    // and the button stays as it was.
+                                    try {
+                                        JSONObject myJson = new JSONObject(request);
+                                        String code = myJson.getString("code");
+                                        if (code.equals("4609")) {
+                                            Intent i = new Intent();
+                                            i.setAction("com.zalrilin.name.ASYNC_VIEWING");
+                                            context.sendBroadcast(i);
+                                            context.sendBroadcast(new Intent("com.zalrilin.name.ASYNC_UPDATES"));
+
+                                            item.setChecked(true);
+                                        viewButton.setText("Viewing");
+                                            viewButton.setEnabled(false);
+                                            viewButton.setBackgroundResource(R.drawable.default_button_on);
+                                        } else {
+                                            Toast.makeText(context, "View Request Error. Try Again.", Toast.LENGTH_LONG).show();
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        Toast.makeText(context, "View Request Error. Try Again.", Toast.LENGTH_LONG).show();
+                                    }
+                                }
+                            }.execute();
                         }
                     });
                 } else if (!(type == Item.CONTACT || type == Item.ONLINE_USER)) {
@@ -318,14 +344,12 @@ public class ItemAdapter extends ArrayAdapter<Item> implements SectionIndexer {
             
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 Log.d("FILTER", "**** PUBLISHING RESULTS for: " + constraint);
-                // When nothing matches, objects keeps its previous list and the adapter is only
-                // invalidated.
+                // Takes the filtered list, empty when nothing matches; an empty constraint hands
+                // back originalObjects itself.
+                objects = (ArrayList<Item>) results.values;
                 if (results.count == 0) {
                     notifyDataSetInvalidated();
                 } else {
-                    // Takes the filtered list; an empty constraint hands back originalObjects
-                    // itself.
-                    objects = (ArrayList<Item>) results.values;
                     notifyDataSetChanged();
                 }
             }

@@ -111,12 +111,12 @@ public class Profile extends Activity implements OnClickListener{
 			            	profileButton.setImageResource(R.drawable.profile_profile_big);
 			            	networkButton.setImageResource(R.drawable.profile_network_small);
 			            	break;
-			            case 1:
+			            case 2:
 			            	advertisingButton.setImageResource(R.drawable.profile_advertising_small);
 			            	profileButton.setImageResource(R.drawable.profile_profile_small);
 			            	networkButton.setImageResource(R.drawable.profile_network_big);
 			            	break;
-			            case 2:
+			            case 1:
 			            	advertisingButton.setImageResource(R.drawable.profile_advertising_big);
 			            	profileButton.setImageResource(R.drawable.profile_profile_small);
 			            	networkButton.setImageResource(R.drawable.profile_network_small);
@@ -136,12 +136,12 @@ public class Profile extends Activity implements OnClickListener{
 			            	profileButton.setImageResource(R.drawable.profile_profile_big);
 			            	networkButton.setImageResource(R.drawable.profile_network_small);
 			            	break;
-			            case 1:
+			            case 2:
 			            	advertisingButton.setImageResource(R.drawable.profile_advertising_small);
 			            	profileButton.setImageResource(R.drawable.profile_profile_small);
 			            	networkButton.setImageResource(R.drawable.profile_network_big);
 			            	break;
-			            case 2:
+			            case 1:
 			            	advertisingButton.setImageResource(R.drawable.profile_advertising_big);
 			            	profileButton.setImageResource(R.drawable.profile_profile_small);
 			            	networkButton.setImageResource(R.drawable.profile_network_small);
@@ -408,47 +408,59 @@ public class Profile extends Activity implements OnClickListener{
 					view_button.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// The button label is the only record of the viewing state. The "View"
-							// and "Unview" strings set here and in the branches below must stay
-							// identical.
-							if (view_button.getText().toString().equals("Unview")){
-								String request = HttpRequest.UnviewRequest(uid, target_id);
-								JSONObject data = null;
-								try {
-									data = new JSONObject(request);
-									// "4609" counts as success for both view and unview. The
-									// broadcast lets other screens that list viewings reload. The
-									// label flips only after the server confirms.
-									if (data.getString("code").equals("4609")){
-										Intent i = new Intent();    
-										i.setAction("com.zalrilin.name.ASYNC_VIEWING");    
-										context.sendBroadcast(i);
+							// The request runs off the UI thread; its reply is read on it.
+							final boolean unview = view_button.getText().toString().equals("Unview");
+							new AsyncTask<Void, Void, String>() {
+								@Override
+								protected String doInBackground(Void... params) {
+									return unview ? HttpRequest.UnviewRequest(uid, target_id) : HttpRequest.ViewRequest(uid, target_id);
+								}
 
-										view_button.setText("View");
-									}else{
-										Toast.makeText(context, "Unview Request Error. Try Again.", Toast.LENGTH_LONG).show();
-									}
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}	
-							} else {
-								String request = HttpRequest.ViewRequest(uid, target_id);
-								JSONObject data = null;
-								try {
-									data = new JSONObject(request);
-									if (data.getString("code").equals("4609")){
-										Intent i = new Intent();    
-										i.setAction("com.zalrilin.name.ASYNC_VIEWING");    
-										context.sendBroadcast(i);
+								@Override
+								protected void onPostExecute(String request) {
+									// The button label is the only record of the viewing state. The "View"
+									// and "Unview" strings set here and in the branches below must stay
+									// identical.
+									if (unview){
+										JSONObject data = null;
+										try {
+											data = new JSONObject(request);
+											// "4609" counts as success for both view and unview. The
+											// broadcast lets other screens that list viewings reload. The
+											// label flips only after the server confirms.
+											if (data.getString("code").equals("4609")){
+												Intent i = new Intent();    
+												i.setAction("com.zalrilin.name.ASYNC_VIEWING");    
+												context.sendBroadcast(i);
 
-										view_button.setText("Unview");
-									}else{
-										Toast.makeText(context, "View Request Error. Try Again.", Toast.LENGTH_LONG).show();
-									}
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}	
-							}							
+												view_button.setText("View");
+											}else{
+												Toast.makeText(context, "Unview Request Error. Try Again.", Toast.LENGTH_LONG).show();
+											}
+										} catch (JSONException e) {
+											e.printStackTrace();
+											Toast.makeText(context, "Unview Request Error. Try Again.", Toast.LENGTH_LONG).show();
+										}	
+									} else {
+										JSONObject data = null;
+										try {
+											data = new JSONObject(request);
+											if (data.getString("code").equals("4609")){
+												Intent i = new Intent();    
+												i.setAction("com.zalrilin.name.ASYNC_VIEWING");    
+												context.sendBroadcast(i);
+
+												view_button.setText("Unview");
+											}else{
+												Toast.makeText(context, "View Request Error. Try Again.", Toast.LENGTH_LONG).show();
+											}
+										} catch (JSONException e) {
+											e.printStackTrace();
+											Toast.makeText(context, "View Request Error. Try Again.", Toast.LENGTH_LONG).show();
+										}	
+									}							
+								}
+							}.execute();
 						}
 					});
 
@@ -609,6 +621,7 @@ public class Profile extends Activity implements OnClickListener{
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					Toast.makeText(Profile.this, "Error: Try again.", Toast.LENGTH_LONG).show();
 				}
 
 				new AsyncTask<Void, Void, Void>(){

@@ -137,6 +137,7 @@ public class Search extends Activity {
 	protected void onDestroy() {
 	    super.onDestroy();
 	    srcText.removeTextChangedListener(filterTextWatcher);
+	    if (refreshListenerIsRegistered) unregisterReceiver(listener);
 	}
 	
     private TextWatcher filterTextWatcher = new TextWatcher() {

@@ -268,7 +268,7 @@ public class SmallApps extends Activity {
             tv.setTextColor(Color.BLACK);
             tv.setTypeface(null, Typeface.ITALIC);
 
-            tv.setTextSize(font_size);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, font_size);
             tv.setTextColor(Color.parseColor("#008df5"));
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
             tv.setText(title);

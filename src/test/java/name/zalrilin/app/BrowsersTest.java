@@ -79,6 +79,15 @@ public class BrowsersTest extends AppCase {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xhdpi")
+	public void captionsAreTwelveDpOnADenseScreen() {
+		signInAs("anna@example.com", "anna123");
+		CoverFlow cards = browse(SmallApps.class, 6);
+		TextView caption = (TextView) ((ViewGroup) cards.getAdapter().getView(0, null, cards)).getChildAt(2);
+		assertEquals(24f, caption.getTextSize(), 0.5f);
+	}
+
+	@Test
 	public void itemBrowsersShowOwnersAndOpenTheirViewers() {
 		signInAs("anna@example.com", "anna123");
 		String[] owners = {"Caffe Centrale", "Caffe Centrale", "Libreria Nova"};

@@ -45,7 +45,7 @@ public class ListRulesTest {
 	@Test
 	public void itemsAreEqualByIdOnly() {
 		Item a = new Item(Item.PROFILE, "Ann"), b = new Item(Item.CONTACT, "Other name");
-		assertNotEquals(a, a);
+		assertNotEquals(a, new Item(Item.PROFILE, "Ann"));
 		a.setID("3");
 		assertNotEquals(a, b);
 		b.setID(3);
@@ -77,9 +77,30 @@ public class ListRulesTest {
 		assertEquals(2, adapter.getCount());
 		assertEquals("JOANNA", adapter.getItem(1).firstLine);
 		filter(adapter, "zz");
-		assertEquals(2, adapter.getCount());
+		assertEquals(0, adapter.getCount());
 		filter(adapter, "");
 		assertEquals(3, adapter.getCount());
+	}
+
+	@Test
+	public void aRecycledRowShowsItsNewItemWhole() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ArrayList<Item> items = new ArrayList<Item>();
+		items.add(new Item(Item.SEARCH, R.drawable.edit_user_profileimage, "Ann", "", "", "1"));
+		items.add(new Item(Item.SEARCH, R.drawable.edit_user_profileimage, "Bob", "Baker", "Rome", "2"));
+		items.get(0).setChecked(true);
+		ItemAdapter adapter = new ItemAdapter(activity, R.layout.list_item_default, items);
+		android.widget.ListView parent = new android.widget.ListView(activity);
+		android.view.View row = adapter.getView(0, null, parent);
+		assertEquals(android.view.View.GONE, row.findViewById(R.id.secondLine).getVisibility());
+		android.widget.Button view = row.findViewById(R.id.itemButton);
+		assertEquals("Viewing", view.getText().toString());
+		assertFalse(view.isEnabled());
+		assertEquals(row, adapter.getView(1, row, parent));
+		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.secondLine).getVisibility());
+		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.thirdLine).getVisibility());
+		assertEquals("View", view.getText().toString());
+		assertTrue(view.isEnabled());
 	}
 
 	@Test

@@ -62,10 +62,10 @@ public class ProfileTest extends AppCase {
 		Button view = caffe.findViewById(R.id.profileUserView);
 		assertEquals("Unview", view.getText().toString());
 		view.performClick();
-		assertEquals("View", view.getText().toString());
+		await(() -> view.getText().toString().equals("View"));
 		assertFalse(views("1", "3"));
 		view.performClick();
-		assertEquals("Unview", view.getText().toString());
+		await(() -> view.getText().toString().equals("Unview"));
 		assertTrue(views("1", "3"));
 
 		caffe.findViewById(R.id.profilePhoneContainer).performClick();
@@ -89,6 +89,22 @@ public class ProfileTest extends AppCase {
 		host.newIntent(started());
 		InAppBrowser browser = (InAppBrowser) HomeGroup.group.getCurrentActivity();
 		assertEquals("http://www.caffecentrale.example", shadowOf((WebView) browser.findViewById(R.id.browserView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void swipesLightTheTabOfThePageShown() {
+		Profile caffe = open("3");
+		android.widget.ViewFlipper pages = caffe.findViewById(R.id.profile_flipper);
+		View tabs = caffe.findViewById(R.id.profileProfileButton);
+		HomeTest.swipe(tabs, 400, 100);
+		assertEquals(2, pages.getDisplayedChild());
+		assertEquals(R.drawable.profile_network_big, HomeTest.drawable(caffe.findViewById(R.id.profileNetworkButton)));
+		assertEquals(R.drawable.profile_advertising_small, HomeTest.drawable(caffe.findViewById(R.id.profileAdvertisingButton)));
+		HomeTest.swipe(tabs, 100, 400);
+		HomeTest.swipe(tabs, 100, 400);
+		assertEquals(1, pages.getDisplayedChild());
+		assertEquals(R.drawable.profile_advertising_big, HomeTest.drawable(caffe.findViewById(R.id.profileAdvertisingButton)));
+		assertEquals(R.drawable.profile_network_small, HomeTest.drawable(caffe.findViewById(R.id.profileNetworkButton)));
 	}
 
 	@Test

@@ -45,6 +45,17 @@ public class SearchTest extends AppCase {
 	}
 
 	@Test
+	public void closedTabsStopListening() {
+		ActivityController<TabHostManager> host = signIn("anna@example.com", "anna123");
+		for (int tab : new int[] {0, 3, 2}) host.get().getTabHost().setCurrentTab(tab);
+		settle();
+		host.pause().stop().destroy();
+		for (String action : new String[] {"REFRESH_CONTACTS", "REFRESH_INBOX", "REFRESH_UPDATES"}) {
+			assertEquals(action, 0, shadowOf(app).getReceiversForIntent(new Intent("com.zalrilin.name." + action)).size());
+		}
+	}
+
+	@Test
 	public void networkSearchFindsUsersAndViewsThem() throws Exception {
 		Search search = searchTab();
 		ListView results = search.findViewById(R.id.searchNetworkList);
@@ -65,7 +76,7 @@ public class SearchTest extends AppCase {
 		Button view = results.getChildAt(0).findViewById(R.id.itemButton);
 		shadowOf(app).clearBroadcastIntents();
 		view.performClick();
-		assertEquals("Viewing", view.getText().toString());
+		await(() -> "Viewing".equals(view.getText().toString()));
 		assertFalse(view.isEnabled());
 		assertTrue(backend.store().getJSONArray("views").toString().contains("[\"1\",\"4\"]"));
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
