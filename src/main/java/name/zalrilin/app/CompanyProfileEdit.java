@@ -23,6 +23,7 @@ import android.widget.ViewFlipper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -299,16 +300,22 @@ public class CompanyProfileEdit extends Activity {
                 Uri selectedImage = imageReturnedIntent.getData();
                 ContentResolver cr = getContentResolver();
                 InputStream in = null;
-				// On failure the stream stays null and decoding still runs.
+				// A picture that cannot be opened is left as it is.
 				try {
 					in = cr.openInputStream(selectedImage);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					return;
 				}
 				
                 // The same rotated bitmap is uploaded and shown, so the preview matches what is
                 // sent.
-                final Bitmap thumb = ExifUtil.rotateBitmap(selectedImage.getPath(), BitmapFactory.decodeStream(in, null, null));
+                final Bitmap thumb = ExifUtil.rotateBitmap(this, selectedImage, BitmapFactory.decodeStream(in, null, null));
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 				new AsyncTask<Void, Void, Void>() {					
 					@Override
 					protected Void doInBackground(Void... params) {

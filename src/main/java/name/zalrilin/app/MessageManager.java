@@ -202,7 +202,13 @@ public class MessageManager extends Activity implements OnClickListener {
 					// Position i indexes outbox_items and outbox together. The adapter is built on
 					// outbox_items, so both lists must stay in the same order for the server ID
 					// and the detail map to match.
-					HttpRequest.MessageDeleteOut(TabHostManager.outbox_items.get(i).getID());
+					final String m_id = TabHostManager.outbox_items.get(i).getID();
+					new AsyncTask<Void, Void, Void>() {
+						protected Void doInBackground(Void... params) {
+							HttpRequest.MessageDeleteOut(m_id);
+							return null;
+						}
+					}.execute();
 					TabHostManager.outbox_items.remove(i);
 					TabHostManager.outbox.remove(i);
 					// Rebuilding after each removal leaves the lower positions still to visit
@@ -219,8 +225,14 @@ public class MessageManager extends Activity implements OnClickListener {
 				Item cur_item = (Item) inboxList.getItemAtPosition(i);
 				if (cur_item.isChecked()){
 					// Same pairing as the outbox. inbox_items and inbox are removed at the same
-					// index, and the server delete runs first, on the UI thread.
-					HttpRequest.MessageDeleteIn(TabHostManager.inbox_items.get(i).getID(), TabHostManager.user_id);
+					// index, and the server delete is started first, off the UI thread.
+					final String m_id = TabHostManager.inbox_items.get(i).getID();
+					new AsyncTask<Void, Void, Void>() {
+						protected Void doInBackground(Void... params) {
+							HttpRequest.MessageDeleteIn(m_id, TabHostManager.user_id);
+							return null;
+						}
+					}.execute();
 					TabHostManager.inbox_items.remove(i);
 					TabHostManager.inbox.remove(i);
 					refreshInbox();
@@ -455,7 +467,7 @@ public class MessageManager extends Activity implements OnClickListener {
 
 	/**
 	 * Fills the contact picker only once both viewer lists are loaded. Until then the progress bar
-	 * stays visible. With both lists non-empty and neither side disabled, the contacts are the
+	 * stays visible, and the REFRESH_CONTACTS broadcast calls this again later. With both lists non-empty and neither side disabled, the contacts are the
 	 * intersection of the two. If either list is empty, a single placeholder item is shown.
 	 */
 	private void setLocalContacts() {
@@ -466,7 +478,7 @@ public class MessageManager extends Activity implements OnClickListener {
 					local_items = (ArrayList<Item>) Utility.intersection(TabHostManager.viewing_items, TabHostManager.viewers_items);
 				} else {
 					if (TabHostManager.disabledViewers) local_items = TabHostManager.viewing_items;
-			        	else local_items = TabHostManager.viewing_items;
+			        	else local_items = TabHostManager.viewers_items;
 				}
 				// setType and sort change the list in place. When a side is disabled, that list is
 				// TabHostManager.viewing_items itself, so the shared list is retyped and
@@ -491,10 +503,11 @@ public class MessageManager extends Activity implements OnClickListener {
                super.onResume();
  
  	           // The flag keeps the receiver from being registered twice. One receiver instance
- 	           // takes both actions, through two registrations.
+ 	           // takes the three actions, through three registrations.
  	           if (!refreshListenerIsRegistered){
                registerReceiver(listener, new IntentFilter("com.zalrilin.name.REFRESH_INBOX"));
  	           registerReceiver(listener, new IntentFilter("com.zalrilin.name.REFRESH_OUTBOX"));
+               registerReceiver(listener, new IntentFilter("com.zalrilin.name.REFRESH_CONTACTS"));
                refreshListenerIsRegistered = true;
  	           }
        }
@@ -609,8 +622,16 @@ public class MessageManager extends Activity implements OnClickListener {
                         refreshInbox();
                 } else if (intent.getAction().equals("com.zalrilin.name.REFRESH_OUTBOX")){
                         refreshOutbox();
+                } else if (intent.getAction().equals("com.zalrilin.name.REFRESH_CONTACTS")){
+                        setLocalContacts();
                 }
         }
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (refreshListenerIsRegistered) unregisterReceiver(listener);
 	}
 
 	@Override

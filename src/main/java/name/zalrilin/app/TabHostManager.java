@@ -630,8 +630,8 @@ public class TabHostManager extends TabActivity {
 						users = (ArrayList<Map<String, String>>) Utility.intersection(viewers, viewing); //Contacts
 					}
 					
-					// Integer.valueOf throws on a non-numeric u_type. Types outside 1..8 keep the
-					// placeholder item built above.
+					// Integer.valueOf throws on a non-numeric u_type. Types outside 1..8, and updates
+					// whose lookup failed, keep the placeholder item built below, which is not listed.
 					int update_type = Integer.valueOf(updates.get(i).get("u_type"));
 					String update_target = updates.get(i).get("u_t_id");
 					
@@ -917,7 +917,7 @@ public class TabHostManager extends TabActivity {
 					
 					//HERE THE ITEM HAS TO BE ALREADY FILLED
 					String lineCheck = item.secondLine.replace(" ", "");
-					if (!lineCheck.isEmpty() && !lineCheck.equals("null")) {
+					if (!lineCheck.isEmpty() && !lineCheck.equals("null") && !lineCheck.equals("[Username]")) {
 						items.add(item);
 					}
 				}
@@ -929,8 +929,9 @@ public class TabHostManager extends TabActivity {
 		@Override
 		protected void onPreExecute() {
 			// The dialog is dismissed in onPostExecute, and cancelled in onPause and onDestroy if
-			// still showing.
+			// still showing. A load already running gives up its dialog to this one.
 			loadedUpdates = false;
+			if (updateProgress != null) updateProgress.dismiss();
 			updateProgress = ProgressDialog.show(TabHostManager.this, "", "Loading updates...", true);
 		}
 		
@@ -1318,8 +1319,9 @@ public class TabHostManager extends TabActivity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Server registration is chained here. It also runs when register() failed and regId
-			// kept its previous value.
+			// Server registration is chained here. It does not run when register() failed and
+			// regId is still empty.
+			if (regId.equals("")) return;
 			mRegisterTask = new AsyncTask<Void, Void, Void>() {
 
                 @Override

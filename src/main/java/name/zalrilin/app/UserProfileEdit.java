@@ -23,6 +23,7 @@ import android.widget.ViewFlipper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -325,18 +326,23 @@ public class UserProfileEdit extends Activity {
                     Uri selectedImage = imageReturnedIntent.getData();
                     ContentResolver cr = getContentResolver();
                     InputStream in = null;
-                    // If the stream cannot be opened, in stays null, and decodeStream then gets a
-                    // null stream.
+                    // A picture that cannot be opened is left as it is.
                     try {
                         in = cr.openInputStream(selectedImage);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     Bitmap bi= BitmapFactory.decodeStream(in, null, null);
-                    // The bitmap is oriented using EXIF data read from the URI's path before it is
-                    // uploaded and shown.
-                    final Bitmap thumb = ExifUtil.rotateBitmap(selectedImage.getPath(),bi);
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    // The bitmap is oriented using EXIF data read from the picture the URI names
+                    // before it is uploaded and shown.
+                    final Bitmap thumb = ExifUtil.rotateBitmap(this,selectedImage,bi);
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {

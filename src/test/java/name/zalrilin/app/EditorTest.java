@@ -108,6 +108,7 @@ public class EditorTest extends AppCase {
 		assertEquals("IT111", user("3").getString("vat"));
 		assertEquals("caffe.c", user("3").getString("skype"));
 		assertEquals("espresso42", user("3").getString("wifipass"));
+		assertEquals(60, pickTurnedPicture(editor).getHeight());
 	}
 
 	AlertDialog picker(Activity editor) {
@@ -150,6 +151,14 @@ public class EditorTest extends AppCase {
 		byte[] first = served("1");
 		assertTrue(first.length > 0);
 
+		Bitmap shown = pickTurnedPicture(editor);
+		assertEquals(20, shown.getWidth());
+		assertEquals(60, shown.getHeight());
+		await(() -> !java.util.Arrays.equals(first, served("1")));
+	}
+
+	/** Picks from the gallery, which hands over a content URI, a wide picture whose EXIF turns it. */
+	Bitmap pickTurnedPicture(Activity editor) throws Exception {
 		File picture = new File(app.getCacheDir(), "picked.jpg");
 		Bitmap wide = Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -158,16 +167,21 @@ public class EditorTest extends AppCase {
 		ExifInterface exif = new ExifInterface(picture.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			try {
+				return new java.io.FileInputStream(picture);
+			} catch (java.io.FileNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		forgetStarted();
 		picker(editor).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent pick = forResult(editor, Intent.ACTION_PICK);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.userEditImage)).getDrawable()).getBitmap();
-		assertEquals(20, shown.getWidth());
-		assertEquals(60, shown.getHeight());
-		await(() -> !java.util.Arrays.equals(first, served("1")));
+		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		return ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.userEditImage)).getDrawable()).getBitmap();
 	}
 
 	@Test

@@ -76,6 +76,15 @@ public class HomeTest extends AppCase {
 	}
 
 	@Test
+	public void updateLoadsLeaveNoDialogOpen() {
+		signIn("anna@example.com", "anna123");
+		await(() -> TabHostManager.loadedUpdates);
+		app.sendBroadcast(new Intent("com.zalrilin.name.ASYNC_UPDATES"));
+		app.sendBroadcast(new Intent("com.zalrilin.name.ASYNC_UPDATES"));
+		await(() -> TabHostManager.loadedUpdates && org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+	}
+
+	@Test
 	public void homeListsShowUpdatesViewersAndViewing() throws Exception {
 		backend.store().getJSONArray("updates").put(new org.json.JSONObject("{user:'1',type:'2',target:'4',date:'2026-11-10 10:00:00'}"));
 		ActivityController<TabHostManager> host = signIn("anna@example.com", "anna123");

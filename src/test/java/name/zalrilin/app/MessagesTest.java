@@ -118,12 +118,13 @@ public class MessagesTest extends AppCase {
 		((Item) inbox.getAdapter().getItem(2)).setChecked(true);
 		mail.findViewById(R.id.messageInDelete).performClick();
 		assertEquals(List.of("From: Caffe Centrale|Welcome"), rows(mail.findViewById(R.id.messageInboxList)));
+		await(() -> inboxState().split("message").length == 3);
 		assertEquals("[{\"message\":\"52\",\"user\":\"1\",\"checked\":false},{\"message\":\"53\",\"user\":\"2\",\"checked\":false}]", inboxState());
 
 		mail.findViewById(R.id.messageOutSelectAll).performClick();
 		mail.findViewById(R.id.messageOutDelete).performClick();
 		assertEquals(0, mail.<ListView>findViewById(R.id.messageOutboxList).getAdapter().getCount());
-		assertTrue(backend.store().getJSONArray("messages").getJSONObject(2).getBoolean("deleted"));
+		await(() -> backend.store().getJSONArray("messages").getJSONObject(2).optBoolean("deleted"));
 	}
 
 	@Test
@@ -168,6 +169,16 @@ public class MessagesTest extends AppCase {
 		assertEquals(1, ((ViewFlipper) mail.findViewById(R.id.messageInFlipper)).getDisplayedChild());
 		assertEquals("From: Bruno Bianchi", ((TextView) mail.findViewById(R.id.messageInContacts)).getText().toString());
 		assertEquals("Hi!", ((TextView) mail.findViewById(R.id.messageInText)).getText().toString());
+	}
+
+	@Test
+	public void contactsFallBackToViewersAndArriveWhenTheListsLoad() throws Exception {
+		backend.store().getJSONArray("views").remove(3);
+		MessageManager early = Robolectric.buildActivity(MessageManager.class).setup().get();
+		mail("caffe@example.com", "caffe123");
+		ListView contacts = early.findViewById(R.id.messageContactList);
+		await(() -> contacts.getAdapter() != null);
+		assertEquals(List.of("Anna Rossi|Architect", "Bruno Bianchi|Photographer"), rows(contacts));
 	}
 
 	@Test
