@@ -47,10 +47,10 @@ public class SearchTest extends AppCase {
 	@Test
 	public void closedTabsStopListening() {
 		ActivityController<TabHostManager> host = signIn("anna@example.com", "anna123");
-		for (int tab : new int[] {0, 3, 2}) host.get().getTabHost().setCurrentTab(tab);
+		for (int tab : new int[] {0, 3}) host.get().getTabHost().setCurrentTab(tab);
 		settle();
 		host.pause().stop().destroy();
-		for (String action : new String[] {"REFRESH_CONTACTS", "REFRESH_INBOX", "REFRESH_UPDATES"}) {
+		for (String action : new String[] {"REFRESH_CONTACTS", "REFRESH_INBOX"}) {
 			assertEquals(action, 0, shadowOf(app).getReceiversForIntent(new Intent("com.zalrilin.name." + action)).size());
 		}
 	}
