@@ -225,12 +225,18 @@ public class LoginTask extends AsyncTask<String, Void, String> {
             protected String doInBackground(Void... data) {
                 String result = HttpRequest.FBRegister(password, Session.getActiveSession());
 
-                // The new account's profile is fetched here, off the UI thread, for onPostExecute.
-                Bundle params = new Bundle();
-                params.putString("fields", "id,first_name,last_name,email");
+                // A new account's profile is fetched here, off the UI thread, for onPostExecute.
+                try {
+                    if (new JSONObject(result).getString("code").equals("0123")) {
+                        Bundle params = new Bundle();
+                        params.putString("fields", "id,first_name,last_name,email");
 
-                Request request = new Request(Session.getActiveSession(),"me",params,null);
-                response = request.executeAndWait();
+                        Request request = new Request(Session.getActiveSession(),"me",params,null);
+                        response = request.executeAndWait();
+                    }
+                } catch (JSONException e) {
+                    // onPostExecute reports the unreadable reply.
+                }
                 return result;
             }
 
