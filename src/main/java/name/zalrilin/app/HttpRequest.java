@@ -796,6 +796,9 @@ public class HttpRequest {
 		params.putString("fields", "id,first_name,last_name,email");
 		Request request = new Request(session, "me", params, null);
 		Response response = request.executeAndWait();
+		if (response.getGraphObject() == null) {
+			return "ERROR";
+		}
 		Map<String,Object> fb_map = response.getGraphObject().asMap();
 		//end facebook request
 
@@ -828,6 +831,9 @@ public class HttpRequest {
 		params.putString("fields", "id,first_name,last_name,email");
 		Request request = new Request(session, "me", params, null);
 		Response response = request.executeAndWait();
+		if (response.getGraphObject() == null) {
+			return "ERROR";
+		}
 		Map<String,Object> fb_map = response.getGraphObject().asMap();
 		//end facebook request
 
