@@ -155,6 +155,7 @@ public class QRCodeReader extends Activity {
 							if (type[0].equals("type")) {
 								if (type[1].equals("bcard")) {
 									if (id[0].equals("id")) {
+										final String user_id = id[1];
 										handled = true;
 										
 										// The view request and the card list refresh run off the UI
@@ -163,7 +164,7 @@ public class QRCodeReader extends Activity {
 										new AsyncTask<Void, Void, String>() {
 											@Override
 											protected String doInBackground(Void... params) {
-												String view_user = HttpRequest.ViewRequest(TabHostManager.user_id, id[1]);
+												String view_user = HttpRequest.ViewRequest(TabHostManager.user_id, user_id);
 												// TabHostManager.bcards is refreshed before BCardViewer
 												// is started.
 												TabHostManager.bcards = HttpRequest.GetBCards(TabHostManager.user_id);
@@ -189,7 +190,7 @@ public class QRCodeReader extends Activity {
 												}
 												
 												Intent bcard_viewer = new Intent(QRCodeReader.this, BCardViewer.class);
-												bcard_viewer.putExtra("item_id", id[1]);
+												bcard_viewer.putExtra("item_id", user_id);
 												QRCodeReader.this.startActivity(bcard_viewer);
 												
 												QRCodeReader.this.finish();
@@ -199,10 +200,9 @@ public class QRCodeReader extends Activity {
 									}
 								} else if (type[1].equals("flyer")) {
 									if (id[0].equals("id")) {
-										handled = true;
-										
 										Intent flyer_viewer = new Intent(QRCodeReader.this, SinglePageViewer.class);
 										flyer_viewer.putExtra("item_id", id[1]);
+										handled = true;
 										// 7, 8 and 9 are the same type numbers OtherGroup uses for
 										// flyers, menus and catalogues.
 										flyer_viewer.putExtra("item_type", 7);
@@ -217,6 +217,8 @@ public class QRCodeReader extends Activity {
 										// is sent and the reader stays open.
 										final String[] target = item_data[2].split("=");
 										if (target[0].equals("target")) {
+											final String coupon_id = id[1];
+											final String holder_id = target[1];
 											handled = true;
 											
 											// The request runs off the UI thread; the reply is read
@@ -224,7 +226,7 @@ public class QRCodeReader extends Activity {
 											new AsyncTask<Void, Void, String>() {
 												@Override
 												protected String doInBackground(Void... params) {
-													return HttpRequest.ConvalidateCoupon(id[1], target[1], TabHostManager.user_id);
+													return HttpRequest.ConvalidateCoupon(coupon_id, holder_id, TabHostManager.user_id);
 												}
 												
 												@Override
@@ -253,10 +255,9 @@ public class QRCodeReader extends Activity {
 									}
 								} else if (type[1].equals("catalogue")) {
 									if (id[0].equals("id")) {
-										handled = true;
-										
 										Intent cat_viewer = new Intent(QRCodeReader.this, MultiPageViewer.class);
 										cat_viewer.putExtra("item_id", id[1]);
+										handled = true;
 										cat_viewer.putExtra("item_type", 9);
 										cat_viewer.putExtra("pcode_take", true);
 										QRCodeReader.this.startActivity(cat_viewer);
@@ -265,10 +266,9 @@ public class QRCodeReader extends Activity {
 									}
 								} else if (type[1].equals("menu")) {
 									if (id[0].equals("id")) {
-										handled = true;
-										
 										Intent menu_viewer = new Intent(QRCodeReader.this, MultiPageViewer.class);
 										menu_viewer.putExtra("item_id", id[1]);
+										handled = true;
 										menu_viewer.putExtra("item_type", 8);
 										menu_viewer.putExtra("pcode_take", true);
 										QRCodeReader.this.startActivity(menu_viewer);
