@@ -917,7 +917,7 @@ public class TabHostManager extends TabActivity {
 					
 					//HERE THE ITEM HAS TO BE ALREADY FILLED
 					String lineCheck = item.secondLine.replace(" ", "");
-					if (!lineCheck.isEmpty() && !lineCheck.equals("null") && !lineCheck.equals("[Username]")) {
+					if (!lineCheck.isEmpty() && !lineCheck.equals("null") && !lineCheck.equals("[Sector]")) {
 						items.add(item);
 					}
 				}
