@@ -15,9 +15,9 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solvalio.android.c.j;
-import com.solvalio.android.pdf.e.p;
+import com.solvalio.android.common.Localization;
 import com.solvalio.viewer.b.f;
+import com.solvalio.viewer.util.ViewerUtils;
 
 import java.io.File;
 
@@ -44,7 +44,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 		etSaveFileName.setOnEditorActionListener(this);
 		ibSave.setOnClickListener(this);
 
-		if (!p.f((Object) suggestedSaveFileName)) {
+		if (!ViewerUtils.isEmpty(suggestedSaveFileName)) {
 			etSaveFileName.setText(suggestedSaveFileName);
 		}
 		// With no start path, f.d() is used; if that does not exist either, browsing starts at the
@@ -69,7 +69,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 	 */
 	private void c() {
 		String fileName = etSaveFileName.getText().toString().trim();
-		if (!p.f((Object) fileName)) {
+		if (!ViewerUtils.isEmpty(fileName)) {
 			if (!fileName.toLowerCase().endsWith(".pdf")) {
 				fileName += ".pdf";
 			}
@@ -82,7 +82,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 				dismiss();
 			}
 		} else {
-			f.c(mHandler.hb(), j.b("filenamemaynotbeblank"));
+			f.c(mHandler.hb(), Localization.getString("filenamemaynotbeblank"));
 		}
 	}
 
@@ -91,7 +91,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 		int m_nPaddingSize = f.c(2, context);
 
 		etSaveFileName = new EditText(context);
-		etSaveFileName.setHint(j.b("enterfilename..."));
+		etSaveFileName.setHint(Localization.getString("enterfilename..."));
 		etSaveFileName.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		etSaveFileName.setSingleLine();
 
@@ -172,7 +172,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		// m_SelectedFile must be set before this is called. The Yes handler reads the field when
 		// clicked, not when the prompt is built.
-		builder.setMessage(j.b("areyousureoverwrite") + " " + m_SelectedFile.getName() + "?")
+		builder.setMessage(Localization.getString("areyousureoverwrite") + " " + m_SelectedFile.getName() + "?")
 				.setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						save(m_SelectedFile.getPath());
