@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvalio.android.common.Localization;
-import com.solvalio.viewer.b.f;
+import com.solvalio.viewer.util.AndroidUtils;
 import com.solvalio.viewer.util.ViewerUtils;
 
 import java.io.File;
@@ -47,10 +47,10 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 		if (!ViewerUtils.isEmpty(suggestedSaveFileName)) {
 			etSaveFileName.setText(suggestedSaveFileName);
 		}
-		// With no start path, f.d() is used; if that does not exist either, browsing starts at the
-		// empty relative path.
+		// With no start path, the default folder is used; if that does not exist either, browsing
+		// starts at the empty relative path.
 		if (startPath == null) {
-			startPath = f.d();
+			startPath = AndroidUtils.getDefaultFolder();
 			if (!startPath.exists()) {
 				startPath = new File("");
 			}
@@ -82,13 +82,13 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 				dismiss();
 			}
 		} else {
-			f.c(mHandler.hb(), Localization.getString("filenamemaynotbeblank"));
+			AndroidUtils.showMessage(mHandler.hb(), Localization.getString("filenamemaynotbeblank"));
 		}
 	}
 
 	@Override
 	protected View getContentView(Context context) {
-		int m_nPaddingSize = f.c(2, context);
+		int m_nPaddingSize = AndroidUtils.dpToPixels(2, context);
 
 		etSaveFileName = new EditText(context);
 		etSaveFileName.setHint(Localization.getString("enterfilename..."));
@@ -100,7 +100,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 		etSaveFileName.setLayoutParams(etLp);
 
 		ibSave = new ImageButton(context);
-		ibSave.setImageBitmap(f.b("save", context, getClass()));
+		ibSave.setImageBitmap(AndroidUtils.getIcon("save", context, getClass()));
 		ibSave.setBackgroundDrawable(null);
 		LayoutParams btnLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		btnLp.weight = 0;

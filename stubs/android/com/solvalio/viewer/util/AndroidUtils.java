@@ -1,5 +1,5 @@
 // Stand-in for the PDF viewer library (not served anywhere): file and screen helpers (default folder, messages, dp to px, icons).
-package com.solvalio.viewer.b;
+package com.solvalio.viewer.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -9,24 +9,24 @@ import android.widget.Toast;
 
 import java.io.File;
 
-public class f {
+public class AndroidUtils {
 
 	/** The folder documents are saved to by default. */
-	public static File d() {
+	public static File getDefaultFolder() {
 		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 	}
 
-	public static void c(Context context, String message) {
+	public static void showMessage(Context context, String message) {
 		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 
-	public static int c(int dp, Context context) {
+	public static int dpToPixels(int dp, Context context) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
 
 	/** The named icon: a plain blue square placeholder. */
-	public static Bitmap b(String name, Context context, Class<?> owner) {
-		int size = c(32, context);
+	public static Bitmap getIcon(String name, Context context, Class<?> owner) {
+		int size = dpToPixels(32, context);
 		Bitmap icon = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 		icon.eraseColor(Color.rgb(0, 90, 200));
 		return icon;
