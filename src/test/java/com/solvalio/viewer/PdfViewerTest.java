@@ -208,7 +208,7 @@ public class PdfViewerTest {
 			}
 		};
 		viewer.getPageContainer().addView(note, new FrameLayout.LayoutParams(10, 10));
-		viewer.sb().c().add(note);
+		viewer.getAnnotations().getComponents().add(note);
 		asked[0] = 0;
 		for (int y : new int[] {100, 250}) {
 			drag(viewer.getScrollView(), 300, y);
@@ -275,17 +275,17 @@ public class PdfViewerTest {
 	}
 
 	/** A viewer that records what the scroll view tells it. */
-	static class Recorder implements com.solvalio.viewer.c.c {
+	static class Recorder implements ViewerHandler {
 		final List<Boolean> moves = new ArrayList<Boolean>();
 		boolean keepTouches;
 		View view;
 
-		public android.content.Context hb() { return view.getContext(); }
-		public void b(String path) { }
-		public TouchFilter lb() { return (event, target) -> keepTouches; }
-		public ScrollListener w() { return moves::add; }
-		public Annotations sb() { return ArrayList::new; }
-		public View zb() { return view; }
+		public android.content.Context getContext() { return view.getContext(); }
+		public void saveDocument(String path) { }
+		public TouchFilter getTouchFilter() { return (event, target) -> keepTouches; }
+		public ScrollListener getScrollListener() { return moves::add; }
+		public Annotations getAnnotations() { return ArrayList::new; }
+		public View getViewerView() { return view; }
 	}
 
 	static void drag(View v, float fromY, float toY) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.viewer.ViewerHandler;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 import com.solvalio.viewer.views.widgets.PageScrollView;
 
@@ -19,7 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PdfViewer extends LinearLayout implements com.solvalio.viewer.c.c {
+public class PdfViewer extends LinearLayout implements ViewerHandler {
 
 	/** Settings the page views and dividers read. */
 	public static class Config {
@@ -105,6 +106,7 @@ public class PdfViewer extends LinearLayout implements com.solvalio.viewer.c.c {
 		return pagesLayout;
 	}
 
+	@Override
 	public View getViewerView() {
 		return this;
 	}
@@ -149,12 +151,7 @@ public class PdfViewer extends LinearLayout implements com.solvalio.viewer.c.c {
 	}
 
 	@Override
-	public Context hb() {
-		return getContext();
-	}
-
-	@Override
-	public void b(String path) {
+	public void saveDocument(String path) {
 		try {
 			document.save(path);
 		} catch (IOException e) {
@@ -165,25 +162,20 @@ public class PdfViewer extends LinearLayout implements com.solvalio.viewer.c.c {
 
 	/** An annotation under the touch keeps the event. */
 	@Override
-	public TouchFilter lb() {
+	public TouchFilter getTouchFilter() {
 		return (event, target) -> target instanceof AnnotComponent;
 	}
 
 	/** Moved pages change the current page. */
 	@Override
-	public ScrollListener w() {
+	public ScrollListener getScrollListener() {
 		return byZoom -> {
 			if (pageLayout != null) pageLayout.updateCurrentPage(false);
 		};
 	}
 
 	@Override
-	public Annotations sb() {
+	public Annotations getAnnotations() {
 		return () -> annotations;
-	}
-
-	@Override
-	public View zb() {
-		return this;
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvalio.android.common.Localization;
+import com.solvalio.viewer.ViewerHandler;
 import com.solvalio.viewer.util.AndroidUtils;
 import com.solvalio.viewer.util.ViewerUtils;
 
@@ -28,15 +29,15 @@ import java.io.File;
 public class d extends e implements TextView.OnEditorActionListener, View.OnClickListener {
 
 	protected File m_SelectedFile = null;
-	protected com.solvalio.viewer.c.c mHandler;
+	protected ViewerHandler mHandler;
 
 	/**
 	 * 
 	 * @param startPath path to start browsing to
 	 * @param suggestedSaveFileName suggested file name for save
 	 */
-	public d(com.solvalio.viewer.c.c pdfViewerActivity, File startPath, String suggestedSaveFileName) {
-		super(pdfViewerActivity.hb(), null);
+	public d(ViewerHandler pdfViewerActivity, File startPath, String suggestedSaveFileName) {
+		super(pdfViewerActivity.getContext(), null);
 		mHandler = pdfViewerActivity;
 		// etSaveFileName and ibSave are only assigned in getContentView, so these calls rely on
 		// the superclass constructor having already built the content view; otherwise they throw
@@ -82,7 +83,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 				dismiss();
 			}
 		} else {
-			AndroidUtils.showMessage(mHandler.hb(), Localization.getString("filenamemaynotbeblank"));
+			AndroidUtils.showMessage(mHandler.getContext(), Localization.getString("filenamemaynotbeblank"));
 		}
 	}
 
@@ -188,7 +189,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 	}
 	
 	protected void save(String path) {
-		mHandler.b(path);
+		mHandler.saveDocument(path);
 	}
 
 }

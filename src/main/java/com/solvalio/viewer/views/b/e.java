@@ -7,11 +7,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.solvalio.viewer.ViewerHandler;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 public abstract class e extends b_2 {
 
-	protected com.solvalio.viewer.c.c m_Viewer;
+	protected ViewerHandler m_Viewer;
 
 	protected Bitmap m_ZoomBitmap = null;
 	protected float m_ZoomingScale;
@@ -53,7 +54,7 @@ public abstract class e extends b_2 {
 		// Scrolling is refused when disabled via setCanScroll, or when dontIntercept claims the
 		// event for the view under the touch point. A null event skips that check, so m_Viewer
 		// only has to be set for non-null events.
-		if(n && !(event != null && m_Viewer.lb().dontIntercept(event, getViewAt(event.getX(), event.getY())))){
+		if(n && !(event != null && m_Viewer.getTouchFilter().dontIntercept(event, getViewAt(event.getX(), event.getY())))){
 			return super.canScroll(event);
 		}
 		return false;
@@ -92,10 +93,10 @@ public abstract class e extends b_2 {
 	  // Annotation components are still re-laid out on every call.
 	  if(x != getScrollX() || y != getScrollY()){
 	      super.scrollTo(x, y);
-	      m_Viewer.w().b(o);
+	      m_Viewer.getScrollListener().pagesMoved(o);
 	  }
 		// Layout annotation components to match the new scroll position.
-		for (AnnotComponent ac : m_Viewer.sb().c()) {
+		for (AnnotComponent ac : m_Viewer.getAnnotations().getComponents()) {
 			ac.requestLayout();
 		}
 	}
@@ -118,13 +119,13 @@ public abstract class e extends b_2 {
 		this.p = shouldClamp;
 	}
 	
-	public void setViewer(com.solvalio.viewer.c.c viewer) {
+	public void setViewer(ViewerHandler viewer) {
 		m_Viewer = viewer;
 	}
 
 	public void setZoomingScale(float zoomingScale) {
 		m_ZoomingScale = zoomingScale;
-		m_Viewer.zb().invalidate();
+		m_Viewer.getViewerView().invalidate();
 	}
 
 	public void startZooming(float x, float y) {
@@ -151,10 +152,10 @@ public abstract class e extends b_2 {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				if (m_Viewer.zb().getParent() instanceof View) {
-					((View) m_Viewer.zb().getParent()).invalidate();
+				if (m_Viewer.getViewerView().getParent() instanceof View) {
+					((View) m_Viewer.getViewerView().getParent()).invalidate();
 				} else {
-					m_Viewer.zb().invalidate();
+					m_Viewer.getViewerView().invalidate();
 				}
 			}
 		});

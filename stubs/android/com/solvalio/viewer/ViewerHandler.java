@@ -1,5 +1,5 @@
 // Stand-in for the PDF viewer library (not served anywhere): what the viewer offers its dialogs and views.
-package com.solvalio.viewer.c;
+package com.solvalio.viewer;
 
 import android.content.Context;
 import android.view.MotionEvent;
@@ -9,7 +9,7 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 import java.util.List;
 
-public interface c {
+public interface ViewerHandler {
 
 	/** Decides whether the view under a touch keeps the event from the scroll view. */
 	interface TouchFilter {
@@ -18,23 +18,23 @@ public interface c {
 
 	/** Hears that the pages moved, and whether a zoom moved them. */
 	interface ScrollListener {
-		void b(boolean byZoom);
+		void pagesMoved(boolean byZoom);
 	}
 
 	interface Annotations {
-		List<AnnotComponent> c();
+		List<AnnotComponent> getComponents();
 	}
 
-	Context hb();
+	Context getContext();
 
 	/** Saves the document at the given path. */
-	void b(String path);
+	void saveDocument(String path);
 
-	TouchFilter lb();
+	TouchFilter getTouchFilter();
 
-	ScrollListener w();
+	ScrollListener getScrollListener();
 
-	Annotations sb();
+	Annotations getAnnotations();
 
-	View zb();
+	View getViewerView();
 }
