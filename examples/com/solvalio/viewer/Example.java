@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.solvalio.viewer.d.b.d;
+import com.solvalio.viewer.dialogs.SaveFileDialog;
 import com.solvalio.viewer.layout.ContinuousPageLayout;
 import com.solvalio.viewer.layout.PageLoadTask;
 import com.solvalio.viewer.layout.PdfViewer;
@@ -54,7 +54,7 @@ public class Example {
 		System.out.println("Loaded " + pdf + ", " + viewer.getDocument().getPageCount() + " pages, showing page "
 				+ viewer.getToolbar().getTvPages().getText());
 
-		d dialog = new d(viewer, folder, "copy");
+		SaveFileDialog dialog = new SaveFileDialog(viewer, folder, "copy");
 		dialog.show();
 		View content = dialog.getWindow().getDecorView();
 		find(content, EditText.class).setText("three-pages-copy");

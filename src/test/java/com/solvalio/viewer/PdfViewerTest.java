@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 
 import com.solvalio.android.common.ScrollPosition;
 import com.solvalio.android.pdfProcess.PDFPage;
-import com.solvalio.viewer.d.b.d;
+import com.solvalio.viewer.dialogs.SaveFileDialog;
 import com.solvalio.viewer.layout.ContinuousPageLayout;
 import com.solvalio.viewer.layout.PageLoadTask;
 import com.solvalio.viewer.layout.PdfViewer;
@@ -175,7 +175,7 @@ public class PdfViewerTest {
 	@Test
 	public void savingOverTheOpenFileKeepsEveryPage() throws Exception {
 		load(new PageLoadTask(viewer), pdf.getPath());
-		d dialog = new d(viewer, folder, "three");
+		SaveFileDialog dialog = new SaveFileDialog(viewer, folder, "three");
 		dialog.show();
 		find(dialog.getWindow().getDecorView(), ImageButton.class).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -230,7 +230,7 @@ public class PdfViewerTest {
 		load(new PageLoadTask(viewer), pdf.getPath());
 		File sub = new File(folder, "sub");
 		sub.mkdir();
-		d dialog = new d(viewer, folder, null);
+		SaveFileDialog dialog = new SaveFileDialog(viewer, folder, null);
 		dialog.show();
 		View content = dialog.getWindow().getDecorView();
 		EditText name = find(content, EditText.class);
@@ -247,7 +247,7 @@ public class PdfViewerTest {
 			assertEquals(3, saved.getNumberOfPages());
 		}
 
-		d again = new d(viewer, folder, "three");
+		SaveFileDialog again = new SaveFileDialog(viewer, folder, "three");
 		again.show();
 		find(again.getWindow().getDecorView(), ImageButton.class).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,4 +1,4 @@
-package com.solvalio.viewer.d.b;
+package com.solvalio.viewer.dialogs;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -26,7 +26,7 @@ import java.io.File;
  * File save dialog
  * 
  */
-public class d extends e implements TextView.OnEditorActionListener, View.OnClickListener {
+public class SaveFileDialog extends FileBrowserDialog implements TextView.OnEditorActionListener, View.OnClickListener {
 
 	protected File m_SelectedFile = null;
 	protected ViewerHandler mHandler;
@@ -36,7 +36,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 	 * @param startPath path to start browsing to
 	 * @param suggestedSaveFileName suggested file name for save
 	 */
-	public d(ViewerHandler pdfViewerActivity, File startPath, String suggestedSaveFileName) {
+	public SaveFileDialog(ViewerHandler pdfViewerActivity, File startPath, String suggestedSaveFileName) {
 		super(pdfViewerActivity.getContext(), null);
 		mHandler = pdfViewerActivity;
 		// etSaveFileName and ibSave are only assigned in getContentView, so these calls rely on
@@ -68,7 +68,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 	 * becomes "report.pdf", "A.PDF" stays as is. An existing file goes through the overwrite
 	 * prompt; a new one is saved and the dialog closed.
 	 */
-	private void c() {
+	private void saveToEnteredName() {
 		String fileName = etSaveFileName.getText().toString().trim();
 		if (!ViewerUtils.isEmpty(fileName)) {
 			if (!fileName.toLowerCase().endsWith(".pdf")) {
@@ -133,7 +133,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 	@Override
 	public void onClick(View v) {
 		if (v == ibSave) {
-			c();
+			saveToEnteredName();
 		}
 	}
 
@@ -141,19 +141,19 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean bProcessed = false;
 		if (actionId == EditorInfo.IME_ACTION_DONE) {
-			c();
+			saveToEnteredName();
 			bProcessed = true;
 		}
 		return bProcessed;
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> av, View arg1, int arg2, long rowId) {
+	public void onItemClick(AdapterView<?> av, View view, int position, long rowId) {
 		File selectedFile = null;
 		// Row 0 is not one of the list items, so rows map to items shifted by one: row 3 reads
 		// item 2. Row 0 and directories fall through to the superclass handler.
-		if (arg2 > 0) {
-			File clickedFile = (File) getAdapter().getListItems().get(arg2 - 1);
+		if (position > 0) {
+			File clickedFile = (File) getAdapter().getListItems().get(position - 1);
 			if (!clickedFile.isDirectory()) {
 				selectedFile = clickedFile;
 			}
@@ -162,7 +162,7 @@ public class d extends e implements TextView.OnEditorActionListener, View.OnClic
 			m_SelectedFile = selectedFile;
 			overwriteSelected();
 		} else {
-			super.onItemClick(av, arg1, arg2, rowId);
+			super.onItemClick(av, view, position, rowId);
 		}
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the PDF viewer library (not served anywhere): the file-browser dialog: a folder's listing, an up row first.
-package com.solvalio.viewer.d.b;
+package com.solvalio.viewer.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -16,14 +16,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class e extends Dialog implements AdapterView.OnItemClickListener {
+public abstract class FileBrowserDialog extends Dialog implements AdapterView.OnItemClickListener {
 
 	protected ListView lvFiles;
 	protected File mCurrDir;
 	private final FileFilter filter;
 	private final FileAdapter adapter;
 
-	public e(Context context, FileFilter filter) {
+	public FileBrowserDialog(Context context, FileFilter filter) {
 		super(context);
 		this.filter = filter;
 		setContentView(getContentView(context));
