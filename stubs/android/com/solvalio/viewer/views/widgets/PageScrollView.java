@@ -5,9 +5,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.solvalio.viewer.views.b.e;
+import com.solvalio.viewer.views.ZoomableScrollView;
 
-public class PageScrollView extends e {
+public class PageScrollView extends ZoomableScrollView {
 
 	public PageScrollView(Context context) {
 		super(context);

@@ -1,5 +1,5 @@
 // Stand-in for the PDF viewer library (not served anywhere): the scroll view base: its one child scrolls both ways, by drag, within its bounds.
-package com.solvalio.viewer.views.b;
+package com.solvalio.viewer.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,19 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public abstract class b_2 extends FrameLayout {
+public abstract class TwoWayScrollView extends FrameLayout {
 
 	private float lastX, lastY;
 
-	public b_2(Context context) {
+	public TwoWayScrollView(Context context) {
 		super(context);
 	}
 
-	public b_2(Context context, AttributeSet attrs) {
+	public TwoWayScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public b_2(Context context, AttributeSet attrs, int defStyle) {
+	public TwoWayScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
 

@@ -1,4 +1,4 @@
-package com.solvalio.viewer.views.b;
+package com.solvalio.viewer.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,7 +10,7 @@ import android.view.View;
 import com.solvalio.viewer.ViewerHandler;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
-public abstract class e extends b_2 {
+public abstract class ZoomableScrollView extends TwoWayScrollView {
 
 	protected ViewerHandler m_Viewer;
 
@@ -20,11 +20,11 @@ public abstract class e extends b_2 {
 	protected float m_ZoomY;
 	protected boolean m_Zooming = false;
 	protected Matrix m_ZoomMatrix = new Matrix();
-	private boolean n = true;
-	private boolean o = false;
-	private boolean p = true;
+	private boolean m_CanScroll = true;
+	private boolean m_ScrollingOnZoom = false;
+	private boolean m_ShouldClamp = true;
 
-	public e(Context context) {
+	public ZoomableScrollView(Context context) {
 		super(context);
 		
 		setVerticalScrollBarEnabled(true);
@@ -33,7 +33,7 @@ public abstract class e extends b_2 {
 		setVerticalFadingEdgeEnabled(false);
 	}
 
-	public e(Context context, AttributeSet attrs) {
+	public ZoomableScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setVerticalScrollBarEnabled(true);
 		setHorizontalScrollBarEnabled(true);
@@ -41,7 +41,7 @@ public abstract class e extends b_2 {
 		setVerticalFadingEdgeEnabled(false);
 	}
 
-	public e(Context context, AttributeSet attrs, int defStyle) {
+	public ZoomableScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		setVerticalScrollBarEnabled(true);
 		setHorizontalScrollBarEnabled(true);
@@ -54,7 +54,7 @@ public abstract class e extends b_2 {
 		// Scrolling is refused when disabled via setCanScroll, or when dontIntercept claims the
 		// event for the view under the touch point. A null event skips that check, so m_Viewer
 		// only has to be set for non-null events.
-		if(n && !(event != null && m_Viewer.getTouchFilter().dontIntercept(event, getViewAt(event.getX(), event.getY())))){
+		if(m_CanScroll && !(event != null && m_Viewer.getTouchFilter().dontIntercept(event, getViewAt(event.getX(), event.getY())))){
 			return super.canScroll(event);
 		}
 		return false;
@@ -79,7 +79,7 @@ public abstract class e extends b_2 {
 
 		// When clamping is on, each axis is clamped using the visible size inside the padding and
 		// the child's size on that axis.
-		if(p){
+		if(m_ShouldClamp){
 			int width = getWidth() - getPaddingRight() - getPaddingLeft();
 			int right = child.getWidth();
 			x = clamp(x, width, right);
@@ -93,7 +93,7 @@ public abstract class e extends b_2 {
 	  // Annotation components are still re-laid out on every call.
 	  if(x != getScrollX() || y != getScrollY()){
 	      super.scrollTo(x, y);
-	      m_Viewer.getScrollListener().pagesMoved(o);
+	      m_Viewer.getScrollListener().pagesMoved(m_ScrollingOnZoom);
 	  }
 		// Layout annotation components to match the new scroll position.
 		for (AnnotComponent ac : m_Viewer.getAnnotations().getComponents()) {
@@ -102,21 +102,21 @@ public abstract class e extends b_2 {
 	}
 	
 	/**
-	 * o is true only for the duration of this call, so the notification in scrollTo can tell
-	 * zoom-driven scrolls from others.
+	 * m_ScrollingOnZoom is true only for the duration of this call, so the notification in
+	 * scrollTo can tell zoom-driven scrolls from others.
 	 */
 	public void scrollToOnZoom(int x, int y){
-		o = true;
+		m_ScrollingOnZoom = true;
 		this.scrollTo(x, y);
-		o = false;
+		m_ScrollingOnZoom = false;
 	}
 	
-	public void setCanScroll(boolean b){
-		n = b;
+	public void setCanScroll(boolean canScroll){
+		m_CanScroll = canScroll;
 	}
 
 	public void setShouldClamp(boolean shouldClamp){
-		this.p = shouldClamp;
+		this.m_ShouldClamp = shouldClamp;
 	}
 	
 	public void setViewer(ViewerHandler viewer) {
