@@ -162,7 +162,7 @@ public class PdfViewerTest {
 		PDFPage third = viewer.getDocument().getPage(2);
 		viewer.getDocument().removePage(1);
 		layout.removePage(1);
-		assertEquals(2, layout.getPageCount2());
+		assertEquals(2, layout.getPageCount());
 		assertEquals(4, pages.getChildCount());
 		assertEquals(third, ((PDFPageView) pages.getChildAt(2)).getPage());
 		layout.scrollToPage(2);

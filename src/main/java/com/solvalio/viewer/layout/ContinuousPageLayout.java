@@ -39,13 +39,12 @@ public class ContinuousPageLayout extends PageLayout {
 	
 	/**
 	 * Takes the scroll view, container and pages layout from the viewer, so the viewer must have
-	 * created them before this layout is built. The cast requires the viewer's scroll view to be a
-	 * PageScrollView.
+	 * created them before this layout is built.
 	 */
 	public ContinuousPageLayout(PdfViewer viewer){
 		super(viewer);
 		
-		scrollView = (PageScrollView)viewer.getScrollView();
+		scrollView = viewer.getScrollView();
 		pageContainer = viewer.getPageContainer();
 		pageLayout = viewer.getPagesLayout();
 		
@@ -86,7 +85,7 @@ public class ContinuousPageLayout extends PageLayout {
 		PDFPageView v = null;
 		for (Iterator<PDFPageView> iterator = pageViews.iterator(); iterator
 				.hasNext();) {
-			PDFPageView view = (PDFPageView) iterator.next();
+			PDFPageView view = iterator.next();
 			// Matches on the identity of the page object, not on page index.
 			if (view.getPage() == page){
 				v = view;
@@ -176,8 +175,8 @@ public class ContinuousPageLayout extends PageLayout {
 		
 		// now lets get a potential new scroll X/Y
 		
-		int xPos = (int) Math.max(newReg.centerX() - currVRect.width() / 2, (0) );
-		int yPos = (int) Math.max(newReg.centerY() - currVRect.height() / 2, (0) );
+		int xPos = Math.max(newReg.centerX() - currVRect.width() / 2, 0);
+		int yPos = Math.max(newReg.centerY() - currVRect.height() / 2, 0);
 		
 		if (!currVRect.contains(newReg)) {
 			// if we're not containing the new area, alway scroll there
@@ -321,7 +320,7 @@ public class ContinuousPageLayout extends PageLayout {
 	}
 	
 	@Override
-	public int getPageCount2() {
+	public int getPageCount() {
 		return pageViews.size();
 	}
 	

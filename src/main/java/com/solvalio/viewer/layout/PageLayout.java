@@ -204,7 +204,7 @@ public abstract class PageLayout implements DocumentListener {
 	 * Saving changes nothing in the layout.
 	 */
 	@Override
-	public void documentSaved(String p) {
+	public void documentSaved(String path) {
 	}
 	
 	/**
@@ -263,7 +263,7 @@ public abstract class PageLayout implements DocumentListener {
 	 * 
 	 * @return the tracked count
 	 */
-	public abstract int getPageCount2();
+	public abstract int getPageCount();
 
 	/**
 	 * getPageSpacing the space between pages within this viewer

@@ -54,12 +54,12 @@ public class PageLoadTask extends AsyncTask<Object,Void,Void> {
 
 
 	@Override
-	protected Void doInBackground(Object... arg0) {
+	protected Void doInBackground(Object... params) {
 		try {
-			if (arg0[0] instanceof String) {
-				m_LoadedDoc = initDocument( (String) arg0[0]);
-			} else if (arg0[0] instanceof InputStream) {
-				m_LoadedDoc = mHandler.loadDocument( new InputStreamPDFSource((InputStream) arg0[0]), mHandler, mHandler.getContext( ) );
+			if (params[0] instanceof String) {
+				m_LoadedDoc = initDocument( (String) params[0]);
+			} else if (params[0] instanceof InputStream) {
+				m_LoadedDoc = mHandler.loadDocument( new InputStreamPDFSource((InputStream) params[0]), mHandler, mHandler.getContext( ) );
 			}
 		} catch (Throwable e) {
 			m_Exception = e;
