@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The PDF viewer library's jobs through its own files: loading, the page layout, saving, scrolling. */
+/** The PDF viewer library through its own files: loading, the page layout, saving, scrolling. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewerTest {
 

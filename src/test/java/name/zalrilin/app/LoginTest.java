@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in screen jobs: sign in, register, stay signed in, sign out. */
+/** The sign-in screen: sign in, register, stay signed in, sign out. */
 public class LoginTest extends AppCase {
 
 	SharedPreferences prefs() {
