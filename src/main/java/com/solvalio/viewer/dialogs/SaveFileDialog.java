@@ -36,9 +36,9 @@ public class SaveFileDialog extends FileBrowserDialog implements TextView.OnEdit
 	 * @param startPath path to start browsing to
 	 * @param suggestedSaveFileName suggested file name for save
 	 */
-	public SaveFileDialog(ViewerHandler pdfViewerActivity, File startPath, String suggestedSaveFileName) {
-		super(pdfViewerActivity.getContext(), null);
-		mHandler = pdfViewerActivity;
+	public SaveFileDialog(ViewerHandler viewer, File startPath, String suggestedSaveFileName) {
+		super(viewer.getContext(), null);
+		mHandler = viewer;
 		// etSaveFileName and ibSave are only assigned in getContentView, so these calls rely on
 		// the superclass constructor having already built the content view; otherwise they throw
 		// NullPointerException.
